@@ -1,0 +1,6 @@
+package org.beldetec.android.core.bluetooth
+
+/**
+ * @description 所有Manager的基类
+ */
+abstract class BaseManager

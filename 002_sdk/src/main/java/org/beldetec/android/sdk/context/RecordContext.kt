@@ -1,0 +1,159 @@
+package org.beldetec.android.sdk.context
+
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+
+import kotlin.collections.ArrayDeque
+
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+
+import org.beldetec.android.core.bluetooth.classic.SPPManager
+import org.beldetec.android.core.communication.BluetoothMode
+import org.beldetec.android.core.communication.ble.BluetoothModeBle
+import org.beldetec.android.core.communication.spp.BluetoothModeSpp
+import org.beldetec.android.core.utils.WuQiFileUtils
+import org.beldetec.android.core.utils.WuQiLog
+import org.beldetec.android.sdk.callback.RecordUIListener
+import org.beldetec.android.sdk.protocol.RecordProtocolInquireAndAnalyze
+import org.beldetec.android.sdk.record.HandleRecord
+import org.beldetec.android.sdk.record.RecordModeSpp
+
+class RecordContext {
+    private val communicationMode: BluetoothMode by lazy {
+        BluetoothModeSpp()
+    }
+    var bluetoothDeviceFromUI: BluetoothDevice? = null
+
+    /**
+     * Shares the same lazily created communication mode, so writes go through the connection
+     * opened in connect().
+     */
+    private val handleRecord: HandleRecord by lazy {
+        RecordModeSpp(communicationMode, this)
+    }
+    private val TAG = RecordContext::class.java.simpleName
+    var recordUIListener: RecordUIListener? = null
+        set(value) {
+            field = value
+        }
+
+
+    private val recordProtocolInquireAndAnalyze: RecordProtocolInquireAndAnalyze by lazy {
+        RecordProtocolInquireAndAnalyze()
+    }
+
+    fun startRecord() {
+        sendData(attachStart())
+    }
+
+    private fun handleOpusString(stringArrayDeque: ArrayDeque<String>): String {
+        // Joins the entries in deque order; an empty deque gives an empty string.
+        var tempLeft = ""
+        for (i in stringArrayDeque) {
+            tempLeft += i
+        }
+        return tempLeft
+    }
+
+    private fun storageOpusFile(opusString: String, fileName: String): Boolean {
+        //此处作为子线程使用，不能主线程调用
+        val result = runBlocking(CoroutineName("storage")) {
+            // A file that cannot be created makes the whole call return false without writing.
+            val file = WuQiFileUtils.createFileByName(WuQiFileUtils.getPrefixTime(fileName), "Record Log", false)
+                ?: return@runBlocking false
+            val storageResult = async(CoroutineName("storage_async")) {
+                WuQiFileUtils.writeFileFromString(opusString, file.name)
+            }
+            storageResult.await()
+        }
+        println("$fileName storage result=$result")
+        return result
+    }
+
+    fun endRecord(): Array<ArrayDeque<String>> {
+        sendData(attachEnd())
+        return runBlocking {
+            // Blocks the calling thread for at least 2000 ms between sending the end command and
+            // reading the collected data, so this must not run on the main thread.
+            delay(2000)
+            WuQiLog.logD(TAG, "Start")
+            val data = recordProtocolInquireAndAnalyze.attachOpusData()
+            WuQiLog.logD(TAG, "END")
+            return@runBlocking data
+        }
+    }
+
+
+    private fun sendData(data: ByteArray) {
+        // -1: disconnected
+        if (BluetoothMode.communicationConnectStatus == -1) {
+            WuQiLog.logI(TAG, "STATUS_DIS_CONNECTED")
+            recordUIListener?.updateUI(400000, "连接断开,升级失败")
+            return
+        }
+        handleRecord.onWrite(data)
+    }
+
+    /**
+     * 连接蓝牙设备
+     */
+    fun connect() {
+        WuQiLog.logI(TAG, "dump connect connect connect connect")
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled) {
+            recordUIListener?.showOpenBlueToothDevice()
+            return
+        }
+        // bluetoothDeviceFromUI must be set before calling; the non-null assertion below throws
+        // otherwise. With Bluetooth off, the return above skips startConnect.
+        recordUIListener?.startConnect()
+        (communicationMode as? BluetoothMode)?.setUUIDType(22)
+        (communicationMode as? BluetoothMode)?.connect(
+            bluetoothDeviceFromUI!!,
+            {},
+            {
+                requestConnectionPriority()
+                recordUIListener?.showConnectSuccess()
+            },
+            {
+                recordUIListener?.showDisConnected()
+            },
+            {
+                recordUIListener?.showConnectFail()
+            }
+        )
+
+    }
+
+    fun reConnectSppBluetooth() {
+        // Drops the current SPP link before reconnecting.
+        SPPManager.getInstance().disConnect()
+        SPPManager.getInstance().reConnect()
+    }
+
+    /**
+     * Acts only when the mode is a BluetoothModeBle; for any other mode the safe cast yields null
+     * and nothing happens.
+     */
+    @SuppressLint("MissingPermission")
+    private fun requestConnectionPriority() {
+        (communicationMode as? BluetoothModeBle)?.requestConnectionPriority()
+    }
+
+    fun receiveOriginalData(response: ByteArray): kotlin.Pair<Int, ByteArray> {
+        val resultInt = recordProtocolInquireAndAnalyze.receiveOriginalData(response)
+        return resultInt
+    }
+
+    private fun attachStart(): ByteArray {
+        return recordProtocolInquireAndAnalyze.attachStart()
+    }
+
+    private fun attachEnd(): ByteArray {
+        return recordProtocolInquireAndAnalyze.attachEnd()
+    }
+
+}

@@ -1,0 +1,107 @@
+package org.beldetec.android.sdk.dump
+
+import java.util.HashMap
+import org.beldetec.android.core.utils.WuQiLog
+import org.beldetec.android.sdk.context.DumpContext
+
+/**
+ * 功能：Log重新获取状态
+ */
+class ReReadLogState(
+    private var logLength :ByteArray,
+    private var offsetAndLengthToData : MutableMap<Pair<Long,Long>,ByteArray>,
+    private var unReceivedDataMap : MutableMap<Pair<Long,Long>,ByteArray>,
+) : DumpLogState() {
+    private var newReceiveDataMap: MutableMap<Pair<Long,Long>,ByteArray> = HashMap()
+    private var waitSentThread: Thread? = null
+    private var isAllowSend = true
+    lateinit var curKey:Pair<Long,Long>
+    override fun initMethod(upgradeContext: DumpContext) {
+        super.initMethod(upgradeContext)
+        WuQiLog.writeLogE(TAG,"重新获取缺失命令",mode = "DUMP_PROGRESS")
+        //进度显示
+        handlerProgress()
+        //开始重新获取缺失的命令
+        sendUnreceivedData()
+    }
+
+    //重新获取读取的命令
+    private fun sendUnreceivedData() {
+        // Sends one missing request at a time. The loop waits until a 101 response sets
+        // isAllowSend again before sending the next one.
+        waitSentThread = object :Thread(){
+            override fun run() {
+                super.run()
+                while (!isInterrupted){
+                    if (isAllowSend){
+                        WuQiLog.writeLogE(TAG,"允许发送下一条",mode = "DUMP_PROGRESS")
+                        // getFirstOrNull also stores the entry's key in curKey, so the reply can
+                        // be filed under that key.
+                        getFirstOrNull(unReceivedDataMap)?.let { sendData(it) }
+                        // When nothing is left, the recovered data is merged into
+                        // offsetAndLengthToData and the thread stops.
+                        if (unReceivedDataMap.isEmpty()){
+                            WuQiLog.writeLogE(TAG,"重新获取完成",mode = "DUMP_PROGRESS")
+                            offsetAndLengthToData.putAll(newReceiveDataMap)
+                            nextState()
+                            waitSentThread?.interrupt()
+                            break
+                        }
+                        // The entry is removed right after its request is sent, so it is never
+                        // requested twice.
+                        unReceivedDataMap.remove(curKey)
+                        isAllowSend = false
+                    }
+                }
+            }
+        }
+        waitSentThread?.start()
+    }
+    //获取map第一个对象并记录其key
+    private fun getFirstOrNull(map: Map<Pair<Long, Long>, ByteArray>): ByteArray? {
+        for ((key, value) in map) {
+            curKey = key
+            return value
+        }
+        return null
+    }
+
+    /**
+     * 收到解封装的数据
+     * @param response 接收的解封装的数据
+     */
+    override fun receiveDeblockingResponse(response: ByteArray) {
+        super.receiveDeblockingResponse(response)
+        if (dumpStatus == DUMP_CANCEL) {
+            return
+        }
+        val result = context.analysisFlashLog(response)
+        if (result[0] == 101) {
+            // result[7] holds the log bytes for the range under curKey.
+            newReceiveDataMap[curKey] = result[7] as ByteArray
+            isAllowSend = true
+        }else if (result[0] != 200){
+            context.dumpUIListener?.updateUI(
+                400000,
+                "$TAG 重新获取命令异常"
+            )
+        }
+    }
+
+    override fun nextState() {
+        super.nextState()
+        //返回重新获取命令成功信息
+        context.dumpUIListener?.updateUI(300016,
+            "Get the missing command again finish. Time："+
+                    (System.currentTimeMillis() - thisStepStartTime)/1000.0f+'s'
+
+        )
+        //重新获取命令成功跳转到读取日志状态
+        context.dumpLogState = ReadLogState(logLength,offsetAndLengthToData)
+        // The new ReadLogState receives the original length bytes and the merged data map.
+        context.dumpLogState!!.initMethod(context)
+    }
+    override fun handlerProgress() {
+        context.dumpUIListener?.updateUI(300016,"Get the missing command again start...")
+    }
+}

@@ -1,0 +1,166 @@
+package org.beldetec.android.sdk.dump
+
+import org.beldetec.android.core.utils.ByteUtil
+import org.beldetec.android.core.utils.ReadFileUtils
+import org.beldetec.android.core.utils.WuQiFileUtils
+import org.beldetec.android.core.utils.WuQiLog
+import org.beldetec.android.sdk.context.DumpContext
+
+/**
+ * 读取Flash中的Log，按512字节分段接收
+ *
+ */
+class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: MutableMap<Pair<Long, Long>, ByteArray>? = null) :
+    DumpLogState() {
+    private val logLengthLong = ByteUtil.longFrom4Bytes(logLength, 0, true)
+    private val singleLogLength = 0x200L
+    /**
+     * This is the segment count, not a byte count. For example, 1300 bytes gives 1300/512 + 1 = 3
+     * segments.
+     */
+    private val maxCount = (logLengthLong / singleLogLength + 1).toInt()
+    private var logIndex = 0
+
+    private var isOneSuccess = false
+    private val unReceivedDataMap = mutableMapOf<Pair<Long, Long>, ByteArray>()
+
+    override fun initMethod(upgradeContext: DumpContext) {
+        super.initMethod(upgradeContext)
+        handlerProgress()
+        // A null map means this is the first pass. A re-entry passes in the segments already
+        // received and only checks them.
+        if (offsetAndLengthToData == null) {
+            // Only the first pass sets this, so the time and rate are shown for a full read only.
+            isOneSuccess = true
+            offsetAndLengthToData = hashMapOf()
+            sendData(context.attachFlashLog(byteArrayOf(0, 0, 0, 0), logLength))
+
+            // While segments are streaming, four zero bytes are sent every 5 s. This repeats until
+            // the last segment arrives or the dump stops.
+            invalidRunnable = Runnable {
+                sendData(byteArrayOf(0, 0, 0, 0))
+                WuQiLog.logI(TAG, "无用数据")
+                sendInvalidHandler.postDelayed(invalidRunnable!!, (5 * 1000).toLong())
+            }
+            sendInvalidHandler.postDelayed(invalidRunnable!!, (5 * 1000).toLong())
+        } else if (checkCompleteness()) {
+            WuQiLog.logI(TAG, "重入校验完整")
+            nextState()
+        }
+
+
+    }
+
+    override fun nextState() {
+        super.nextState()
+        // The ear being read is still 0. Whichever side is 0 gets marked 1, left first.
+        if (finishReadStates[0] == 0 && finishReadStates[1] != 0) {
+            finishReadStates[0] = 1
+            WuQiLog.writeLogE(TAG, "左耳Log保存完成", logType = "DUMP_PROGRESS")
+        } else if (finishReadStates[0] != 0 && finishReadStates[1] == 0) {
+            finishReadStates[1] = 1
+            WuQiLog.writeLogE(TAG, "右耳Log保存完成", logType = "DUMP_PROGRESS")
+        }
+        context.dumpUIListener?.updateUI(300016,"Read data into memory finish..")
+        if (isOneSuccess) {
+            // This is the elapsed time in seconds since the step began. The rate is the total log
+            // length divided by it.
+            val diff = (System.currentTimeMillis() - thisStepStartTime) / 1000F
+            context.dumpUIListener?.updateUI(
+                300016,
+                "time:${diff}s\nsize:${ReadFileUtils.getReadableFileSize(logLengthLong)}\nrate:${
+                    ReadFileUtils.getReadableFileSize(
+                        (logLengthLong / diff).toLong()
+                    )
+                }/s"
+            )
+        }
+
+        context.dumpLogState = ReadFinishState()
+        context.dumpLogState!!.initMethod(context)
+    }
+
+    override fun handlerProgress() {
+        context.dumpUIListener?.updateUI(300016, "Reading Flash Log...")
+    }
+
+    override fun receiveDeblockingResponse(response: ByteArray) {
+        super.receiveDeblockingResponse(response)
+        if (dumpStatus == -1) {
+            invalidRunnable?.let { sendInvalidHandler.removeCallbacks(it) }
+            return
+        }
+        // The percentage is taken before logIndex is incremented, so it reflects the segments
+        // received before this one.
+        val percent = ByteUtil.to2Float((logIndex * 100), maxCount)
+        context.dumpUIListener?.updateUI(300017, "Read data into memory\n$percent%")
+
+        logIndex++
+        val result = context.analysisFlashLog(response)
+        if (result[0] == 101) {
+            // Segments are keyed by (offset, length), so a repeated segment overwrites the earlier
+            // copy.
+            offsetAndLengthToData!![Pair(result[4] as Long, result[5] as Long)] = (result[7] as ByteArray)
+            // This flag marks the final segment, so completeness is checked only once the stream
+            // ends.
+            if (result[3] == 1) {
+                WuQiLog.logI(TAG, "$logLengthLong $logIndex $maxCount")
+                invalidRunnable?.let { sendInvalidHandler.removeCallbacks(it) }
+                if (checkCompleteness()) {
+                    WuQiLog.logI(TAG,"校验完整")
+                    nextState()
+                } else {
+                    // Requests for the missing segments were built in checkCompleteness and are
+                    // handed over to be fetched again.
+                    context.dumpLogState = ReReadLogState(logLength,offsetAndLengthToData!!, unReceivedDataMap)
+                    context.dumpLogState!!.initMethod(context)
+                }
+            }
+        } else if (result[0] != 200) {//命令异常
+            context.dumpUIListener?.updateUI(400000,TAG + " 命令异常")
+        }
+    }
+
+
+    private fun checkCompleteness(): Boolean {
+        WuQiLog.logI(TAG, "-----logLengthInt-----$logLengthLong ----$maxCount")
+        // Completeness is judged by segment count only.
+        if (offsetAndLengthToData!!.size == maxCount) {
+            perWriteDumpLog(logLengthLong)
+            context.dumpUIListener?.updateUI(300018,"Finish Write Data to File")
+            return true
+        } else {
+            for (index in 0 until maxCount) {
+                // Every segment is 512 bytes except the last, which holds the remainder. For 1300
+                // bytes the last is 276.
+                val dataLen = if (index != maxCount - 1) singleLogLength else (logLengthLong % singleLogLength)
+                val pair = Pair(index * singleLogLength, dataLen)
+                if (!offsetAndLengthToData!!.containsKey(pair)) {
+                    WuQiLog.writeLogE(TAG, "添加到重新获取Map中--- ${index * singleLogLength}", logType = "DUMP_PROGRESS")
+                    unReceivedDataMap[pair] = context.attachFlashLog(
+                        ByteUtil.longTo4Bytes(index * singleLogLength, true),
+                        ByteUtil.longTo4Bytes(dataLen, true)
+                    )
+                }
+            }
+        }
+        return false
+    }
+
+
+    //按偏移顺序依次写入文件
+    private fun perWriteDumpLog(logLengthLong: Long) {
+        var currentOffset = 0L
+        WuQiLog.writeLogE(TAG, "写入文件中", logType = "DUMP_PROGRESS")
+        // The map is unordered, so it is rescanned until an entry starts at the current offset.
+        while (currentOffset != logLengthLong) {
+            for (f in offsetAndLengthToData!!.entries) {
+                if (currentOffset == f.key.first) {
+                    WuQiFileUtils.writeFileFromBytes(f.value, fileKey)
+                    currentOffset += f.key.second
+                }
+            }
+        }
+    }
+
+}

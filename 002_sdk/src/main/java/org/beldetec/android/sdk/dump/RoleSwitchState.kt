@@ -1,0 +1,43 @@
+package org.beldetec.android.sdk.dump
+
+import android.os.Handler
+import android.os.Looper
+import org.beldetec.android.core.utils.WuQiLog
+import org.beldetec.android.sdk.context.DumpContext
+
+/**
+ * 主从耳切换
+ *
+ */
+class RoleSwitchState : DumpLogState() {
+
+    override fun initMethod(upgradeContext: DumpContext) {
+        super.initMethod(upgradeContext)
+        sendData(context.attachRoleSwitch())
+
+        handlerProgress()
+    }
+
+    override fun handlerProgress() {
+        context.dumpUIListener?.updateUI(300016,"Role Switch Start...")
+    }
+
+    override fun receiveDeblockingResponse(response: ByteArray) {
+        super.receiveDeblockingResponse(response)
+        if (dumpStatus == -1) return
+        val result = context.analysisRoleSwitch(response)
+        if (result[0] == 101) {
+            // After the switch is acknowledged, wait 5 s and then restart from the
+            // device-information step.
+            nextState()
+            WuQiLog.logI(TAG, "主从切换进行中")
+            Handler(Looper.getMainLooper()).postDelayed({
+                context.dumpLogState = AttachDeviceInformationState()
+                context.dumpLogState!!.initMethod(context)
+            }, 5000)
+        } else if (result[0] != 200) {//命令异常
+            context.dumpUIListener?.updateUI(400000,TAG + " 命令异常")
+        }
+
+    }
+}
