@@ -101,7 +101,7 @@ abstract class BasicOperationContext {
      * 设置接收从蓝牙返回的数据的监听
      */
     fun setReadListener(readFromCommunication: IReadFromCommunication) {
-        bluetoothMode.setReadFromCommunication(readFromCommunication)
+        bluetoothMode.readFromCommunication = readFromCommunication
     }
 
     fun write(data : ByteArray){

@@ -1,6 +1,7 @@
 package org.beldetec.android.core.utils
 
 import android.util.Log
+import org.beldetec.android.core.utils.WuQiFileUtils.contentTime
 
 object WuQiLog {
 
@@ -47,7 +48,7 @@ object WuQiLog {
         // true.
         Log.e(title, logContent)
         if (isWriteToSdcard) {
-            val logContentNow = WuQiFileUtils.getContentTime("$title $logContent")
+            val logContentNow = "$title $logContent".contentTime
             WuQiFileUtils.writeLogByFlowWithKey(
                 logContentNow, key
             )
@@ -60,7 +61,7 @@ object WuQiLog {
     ) {
         Log.d(title, logContent)
         if (isWriteToSdcard) {
-            val logContentNow = WuQiFileUtils.getContentTime("$title $logContent")
+            val logContentNow = "$title $logContent".contentTime
             WuQiFileUtils.writeFileFromString(logContentNow, key)
         }
 
@@ -72,7 +73,7 @@ object WuQiLog {
     ) {
         Log.i(title, logContent)
         if (isWriteToSdcard) {
-            val logContentNow = WuQiFileUtils.getContentTime("$title $logContent")
+            val logContentNow = "$title $logContent".contentTime
             WuQiFileUtils.writeFileFromString(logContentNow, key)
         }
     }

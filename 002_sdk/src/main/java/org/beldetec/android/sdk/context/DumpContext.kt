@@ -29,7 +29,7 @@ class DumpContext {
     var dumpLogState: DumpLogState? = null
     private val dumpProtocolInquireAndAnalyze: DumpProtocolInquireAndAnalyze by lazy { DumpProtocolInquireAndAnalyze() }
     fun startDump() {
-        DumpLogState.setDumpStatus(1)
+        DumpLogState.dumpStatus = 1
         // Each start replaces any previous state, so a dump always begins with the
         // device-information step.
         dumpLogState = AttachDeviceInformationState()
@@ -50,7 +50,7 @@ class DumpContext {
         // With Bluetooth off, the UI is asked to enable it and no connection is attempted.
         if (BluetoothAdapter.getDefaultAdapter().isEnabled.not()) {
             dumpUIListener?.showOpenBlueToothDevice()
-            WuQiLog.writeLogE(TAG, "蓝牙设备关闭，请打开蓝牙设备", fileName = "DUMP_PROGRESS")
+            WuQiLog.writeLogE(TAG, "蓝牙设备关闭，请打开蓝牙设备", key = "DUMP_PROGRESS")
             return
         }
         // bluetoothDeviceFromUI must be set before connect() is called, or the !! below throws.
@@ -63,7 +63,7 @@ class DumpContext {
             {
                 requestConnectionPriority()
                 dumpUIListener?.showConnectSuccess()
-                WuQiLog.writeLogE(TAG, "蓝牙连接成功", fileName = "DUMP_PROGRESS")
+                WuQiLog.writeLogE(TAG, "蓝牙连接成功", key = "DUMP_PROGRESS")
 
             }, {
 
@@ -72,7 +72,7 @@ class DumpContext {
             },
             {
                 dumpUIListener?.showConnectFail()
-                WuQiLog.writeLogE(TAG, "蓝牙连接失败", fileName = "DUMP_PROGRESS")
+                WuQiLog.writeLogE(TAG, "蓝牙连接失败", key = "DUMP_PROGRESS")
             })
     }
     fun reConnectSppBluetooth() {
@@ -104,7 +104,7 @@ class DumpContext {
         return dumpProtocolInquireAndAnalyze.attachDeviceInformation()
     }
 
-    fun analysisDeviceInformation(response: ByteArray): Array<Any> {
+    fun analysisDeviceInformation(response: ByteArray): Array<Any?> {
         return dumpProtocolInquireAndAnalyze.analysisDeviceInformation(response)
     }
 
@@ -112,7 +112,7 @@ class DumpContext {
         return dumpProtocolInquireAndAnalyze.attachFlashLog(offset, length)
     }
 
-    fun analysisFlashLog(response: ByteArray): Array<Any> {
+    fun analysisFlashLog(response: ByteArray): Array<Any?> {
         return dumpProtocolInquireAndAnalyze.analysisFlashLog(response)
     }
 
@@ -120,7 +120,7 @@ class DumpContext {
         return dumpProtocolInquireAndAnalyze.attachFinish()
     }
 
-    fun analysisFinish(response: ByteArray): Array<Any> {
+    fun analysisFinish(response: ByteArray): Array<Any?> {
         return dumpProtocolInquireAndAnalyze.analysisFinish(response)
     }
 
@@ -128,7 +128,7 @@ class DumpContext {
         return dumpProtocolInquireAndAnalyze.attachRoleSwitch()
     }
 
-    fun analysisRoleSwitch(response: ByteArray): Array<Any> {
+    fun analysisRoleSwitch(response: ByteArray): Array<Any?> {
         return dumpProtocolInquireAndAnalyze.analysisRoleSwitch(response)
     }
 

@@ -16,6 +16,7 @@ import org.beldetec.android.core.communication.BluetoothMode
 import org.beldetec.android.core.communication.ble.BluetoothModeBle
 import org.beldetec.android.core.communication.spp.BluetoothModeSpp
 import org.beldetec.android.core.utils.WuQiFileUtils
+import org.beldetec.android.core.utils.WuQiFileUtils.prefixTime
 import org.beldetec.android.core.utils.WuQiLog
 import org.beldetec.android.sdk.callback.RecordUIListener
 import org.beldetec.android.sdk.protocol.RecordProtocolInquireAndAnalyze
@@ -63,7 +64,7 @@ class RecordContext {
         //此处作为子线程使用，不能主线程调用
         val result = runBlocking(CoroutineName("storage")) {
             // A file that cannot be created makes the whole call return false without writing.
-            val file = WuQiFileUtils.createFileByName(WuQiFileUtils.getPrefixTime(fileName), "Record Log", false)
+            val file = WuQiFileUtils.createFileByName(fileName.prefixTime, "Record Log", false)
                 ?: return@runBlocking false
             val storageResult = async(CoroutineName("storage_async")) {
                 WuQiFileUtils.writeFileFromString(opusString, file.name)
@@ -143,7 +144,7 @@ class RecordContext {
         (communicationMode as? BluetoothModeBle)?.requestConnectionPriority()
     }
 
-    fun receiveOriginalData(response: ByteArray): kotlin.Pair<Int, ByteArray> {
+    fun receiveOriginalData(response: ByteArray): kotlin.Pair<Int, ByteArray?> {
         val resultInt = recordProtocolInquireAndAnalyze.receiveOriginalData(response)
         return resultInt
     }

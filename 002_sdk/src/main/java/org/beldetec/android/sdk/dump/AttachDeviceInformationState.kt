@@ -57,7 +57,7 @@ class AttachDeviceInformationState : DumpLogState() {
                         400000,
                         "$TAG 主从切换不成功"
                     )
-                    WuQiLog.writeLogE(TAG,"主从切换不成功",mode = "DUMP_PROGRESS")
+                    WuQiLog.writeLogE(TAG,"主从切换不成功",key = "DUMP_PROGRESS")
                     // Returning here means no log file is created and the state does not change.
                     return
                 }

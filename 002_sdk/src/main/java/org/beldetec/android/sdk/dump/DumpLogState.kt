@@ -78,7 +78,7 @@ abstract class DumpLogState {
      * @param response 接收的解封装的数据
      */
     open fun receiveDeblockingResponse(response: ByteArray) {
-        WuQiLog.writeLogE(TAG,"接收的数据："+ ProtocolUtils.byteFormatString(response, false), mode = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG,"接收的数据："+ ProtocolUtils.byteFormatString(response, false), key = "DUMP_PROGRESS")
     }
     /**
      * 下一阶段
@@ -87,7 +87,7 @@ abstract class DumpLogState {
         if (dumpStatus == DUMP_CANCEL) {
             return
         }
-        WuQiLog.writeLogE(TAG,"nextState upgradeStatus  下一步", mode = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG,"nextState upgradeStatus  下一步", key = "DUMP_PROGRESS")
         //升级协议的下一阶段
     }
 
@@ -106,7 +106,7 @@ abstract class DumpLogState {
             return
         }
 
-        WuQiLog.writeLogE(TAG,"dumpOTAState sendData "+ ProtocolUtils.byteFormatString(data), mode = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG,"dumpOTAState sendData "+ ProtocolUtils.byteFormatString(data), key = "DUMP_PROGRESS")
         //封装公共封装
         val packageData: ByteArray = context.packagingHeaderAndFooterByWuQi(data)
         //回调业务层，写数据

@@ -18,7 +18,7 @@ class ReReadLogState(
     lateinit var curKey:Pair<Long,Long>
     override fun initMethod(upgradeContext: DumpContext) {
         super.initMethod(upgradeContext)
-        WuQiLog.writeLogE(TAG,"重新获取缺失命令",mode = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG,"重新获取缺失命令",key = "DUMP_PROGRESS")
         //进度显示
         handlerProgress()
         //开始重新获取缺失的命令
@@ -34,14 +34,14 @@ class ReReadLogState(
                 super.run()
                 while (!isInterrupted){
                     if (isAllowSend){
-                        WuQiLog.writeLogE(TAG,"允许发送下一条",mode = "DUMP_PROGRESS")
+                        WuQiLog.writeLogE(TAG,"允许发送下一条",key = "DUMP_PROGRESS")
                         // getFirstOrNull also stores the entry's key in curKey, so the reply can
                         // be filed under that key.
                         getFirstOrNull(unReceivedDataMap)?.let { sendData(it) }
                         // When nothing is left, the recovered data is merged into
                         // offsetAndLengthToData and the thread stops.
                         if (unReceivedDataMap.isEmpty()){
-                            WuQiLog.writeLogE(TAG,"重新获取完成",mode = "DUMP_PROGRESS")
+                            WuQiLog.writeLogE(TAG,"重新获取完成",key = "DUMP_PROGRESS")
                             offsetAndLengthToData.putAll(newReceiveDataMap)
                             nextState()
                             waitSentThread?.interrupt()

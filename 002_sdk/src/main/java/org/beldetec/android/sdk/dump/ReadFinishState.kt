@@ -21,14 +21,14 @@ class ReadFinishState : DumpLogState() {
         when {
             // Both ears are marked read and the pair is still connected, so the dump is complete.
             finishReadStates[0] == 1 && finishReadStates[1] == 1 && isTwsConnect -> {
-                WuQiLog.writeLogE(TAG, "双耳完成", logType = "DUMP_PROGRESS")
+                WuQiLog.writeLogE(TAG, "双耳完成", key = "DUMP_PROGRESS")
                 readFinish()
             }
 
             (finishReadStates[0] == 1 && finishReadStates[1] != 1
                     || (finishReadStates[0] != 1 && finishReadStates[1] != 0))
                     && isTwsConnect -> {
-                WuQiLog.writeLogE(TAG, "进入切换", logType = "DUMP_PROGRESS")
+                WuQiLog.writeLogE(TAG, "进入切换", key = "DUMP_PROGRESS")
                 context.dumpLogState = RoleSwitchState()
                 context.dumpLogState!!.initMethod(context)
             }
@@ -36,7 +36,7 @@ class ReadFinishState : DumpLogState() {
             (finishReadStates[0] == 1 || finishReadStates[1] == 1) && !isTwsConnect -> {
                 // With the pair not connected only one ear is reachable, so a single finished ear
                 // ends the dump.
-                WuQiLog.writeLogE(TAG, "TWS 未连接 单耳完成", logType = "DUMP_PROGRESS")
+                WuQiLog.writeLogE(TAG, "TWS 未连接 单耳完成", key = "DUMP_PROGRESS")
                 readFinish()
             }
         }

@@ -56,10 +56,10 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
         // The ear being read is still 0. Whichever side is 0 gets marked 1, left first.
         if (finishReadStates[0] == 0 && finishReadStates[1] != 0) {
             finishReadStates[0] = 1
-            WuQiLog.writeLogE(TAG, "左耳Log保存完成", logType = "DUMP_PROGRESS")
+            WuQiLog.writeLogE(TAG, "左耳Log保存完成", key = "DUMP_PROGRESS")
         } else if (finishReadStates[0] != 0 && finishReadStates[1] == 0) {
             finishReadStates[1] = 1
-            WuQiLog.writeLogE(TAG, "右耳Log保存完成", logType = "DUMP_PROGRESS")
+            WuQiLog.writeLogE(TAG, "右耳Log保存完成", key = "DUMP_PROGRESS")
         }
         context.dumpUIListener?.updateUI(300016,"Read data into memory finish..")
         if (isOneSuccess) {
@@ -136,7 +136,7 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
                 val dataLen = if (index != maxCount - 1) singleLogLength else (logLengthLong % singleLogLength)
                 val pair = Pair(index * singleLogLength, dataLen)
                 if (!offsetAndLengthToData!!.containsKey(pair)) {
-                    WuQiLog.writeLogE(TAG, "添加到重新获取Map中--- ${index * singleLogLength}", logType = "DUMP_PROGRESS")
+                    WuQiLog.writeLogE(TAG, "添加到重新获取Map中--- ${index * singleLogLength}", key = "DUMP_PROGRESS")
                     unReceivedDataMap[pair] = context.attachFlashLog(
                         ByteUtil.longTo4Bytes(index * singleLogLength, true),
                         ByteUtil.longTo4Bytes(dataLen, true)
@@ -151,7 +151,7 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
     //按偏移顺序依次写入文件
     private fun perWriteDumpLog(logLengthLong: Long) {
         var currentOffset = 0L
-        WuQiLog.writeLogE(TAG, "写入文件中", logType = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG, "写入文件中", key = "DUMP_PROGRESS")
         // The map is unordered, so it is rescanned until an entry starts at the current offset.
         while (currentOffset != logLengthLong) {
             for (f in offsetAndLengthToData!!.entries) {

@@ -17,7 +17,7 @@ abstract class HandleRecord(
      * rewire it.
      */
     init {
-        (mode as? CommunicationMode)?.setReadFromCommunication(object : IReadFromCommunication {
+        (mode as? CommunicationMode)?.readFromCommunication = object : IReadFromCommunication {
             override fun read(response: ByteArray) {
                 // A non-null recordContext always wins; otherwise mutualDeviceInfo is read on each
                 // call, so it may be set later.
@@ -25,7 +25,7 @@ abstract class HandleRecord(
                 else recordContext.receiveOriginalData(response)
 
             }
-        })
+        }
     }
 
     abstract fun onWrite(data: ByteArray)

@@ -55,11 +55,11 @@ class BLEController : BaseController() {
 
     fun addConnectCallback(connectCallback: ConnectCallback) {
         WuQiLog.logE(TAG, "add connectCallback=$connectCallback")
-        setConnectCallback(connectCallback)
+        this.connectCallback = connectCallback
     }
 
     fun removeConnectCallback() {
-        setConnectCallback(null)
+        connectCallback = null
     }
 
     /**
@@ -70,8 +70,8 @@ class BLEController : BaseController() {
         WuQiLog.logI(TAG, "ble connect $device; ")
         // A null device returns before any state changes, so the connection state stays as it was.
         device ?: return false
-        this.setCurrentDevice(device)
-        setConnState(BluetoothStatus.Connecting)
+        this.currentDevice = device
+        connState = BluetoothStatus.Connecting
         //根据版本 判断用那个连接方法
         bluetoothGatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //执行连接。bluetoothGatt如果是空的则代表连接失败。
@@ -316,7 +316,7 @@ class BLEController : BaseController() {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // The client is closed on every disconnect, so reconnecting must go through
                 // connectGatt again.
-                setConnState(BluetoothStatus.DisConnected("onConnectionStateChange BluetoothProfile.STATE_DISCONNECTED"))
+                connState = BluetoothStatus.DisConnected("onConnectionStateChange BluetoothProfile.STATE_DISCONNECTED")
                 closeBluetoothGatt()
             }
         }
@@ -368,7 +368,7 @@ class BLEController : BaseController() {
             }
 
             //发送连接状态。
-            setConnState(connState)
+            this@BLEController.connState = connState
         }
 
         override fun onDescriptorWrite(

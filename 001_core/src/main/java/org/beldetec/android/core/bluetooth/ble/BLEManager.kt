@@ -21,7 +21,7 @@ class BLEManager : BaseManager() {
     /**
      * The Application context is used for every connect, so the singleton holds no Activity.
      */
-    private var context: Application = AppUtils.app
+    private var context: Application = AppUtils.getApp()
 
     /**
      * 初始化蓝牙具体操作类
@@ -141,6 +141,6 @@ class BLEManager : BaseManager() {
     }
 
     fun getConnState(): BluetoothStatus {
-        return bleController.getConnState()
+        return bleController.connState
     }
 }

@@ -154,16 +154,16 @@ class SPPManager : BaseManager() {
 
     /**
      * Discovery is cancelled first because an active discovery slows connection setup; the
-     * callback is added only after connect has started.
+     * callback is added before connect starts, so it sees every stage.
      */
     fun connectDevice(device: BluetoothDevice, connectCallBack: ConnectCallback? = null) {
         //1. Cancel discovery
         cancelScan()
-        //2. Attempt to connect to the device
-        bluetoothConnector?.connect(device, true)
         if (connectCallBack != null) {
             bluetoothConnector?.addConnectCallback(connectCallBack)
         }
+        //2. Attempt to connect to the device
+        bluetoothConnector?.connect(device, true)
     }
 
     /**
@@ -175,10 +175,10 @@ class SPPManager : BaseManager() {
     fun connectDevice(address: String, connectCallBack: ConnectCallback? = null) {
         // getRemoteDevice throws IllegalArgumentException for an address that is not a valid MAC,
         // such as "00:11:22:AA:BB:CC".
-        bluetoothConnector?.connect(bluetoothAdapter.getRemoteDevice(address)!!, true)
         if (connectCallBack != null) {
             bluetoothConnector?.addConnectCallback(connectCallBack)
         }
+        bluetoothConnector?.connect(bluetoothAdapter.getRemoteDevice(address)!!, true)
     }
 
     /**

@@ -67,7 +67,7 @@ class BluetoothModeBle : BluetoothMode() {
 
     private fun notify(uuid: String) {
         WuQiLog.logI(TAG, "发起订阅 notify $uuid ${Thread.currentThread().name}")
-        BLEManager.getInstance().notify(uuidServiceString, uuidNotifyString, object : NotifyCallback {
+        BLEManager.instance.notify(uuidServiceString, uuidNotifyString, object : NotifyCallback {
             override fun onNotifySuccess() {
                 WuQiLog.logI(TAG, "订阅成功 $uuid")
             }
@@ -143,7 +143,7 @@ class BluetoothModeBle : BluetoothMode() {
             }
 
         }
-        val connect = BLEManager.getInstance().connect(remote, bleGattCallback)
+        val connect = BLEManager.instance.connect(remote, bleGattCallback)
         WuQiLog.logE(TAG, "BLEManager.getInstance().connect(remote) $connect")
     }
 
@@ -152,13 +152,13 @@ class BluetoothModeBle : BluetoothMode() {
      * @param remote BluetoothDevice
      */
     override fun disConnect(remote: BluetoothDevice?) {
-        BLEManager.getInstance().disConnect()
+        BLEManager.instance.disConnect()
     }
 
     override fun reConnect() {
         // Needs an earlier onConnectSuccess; otherwise connectSuccessDevice is null and this
         // throws NullPointerException.
-        BLEManager.getInstance().connect(connectSuccessDevice!!, bleGattCallback)
+        BLEManager.instance.connect(connectSuccessDevice!!, bleGattCallback)
     }
 
     /**
@@ -213,7 +213,7 @@ class BluetoothModeBle : BluetoothMode() {
     private fun bleWrite(byteArray: ByteArray) {
         // The outcome is reported through the shared CommunicationMode.result and is lost when
         // that is null.
-        BLEManager.getInstance().write(uuidServiceString, uuidWriteString, byteArray, object : WriteCallback {
+        BLEManager.instance.write(uuidServiceString, uuidWriteString, byteArray, object : WriteCallback {
             override fun onWriteSuccess(justWrite: ByteArray?) {
                 CommunicationMode.result?.onWriteSuccess()
             }
@@ -231,7 +231,7 @@ class BluetoothModeBle : BluetoothMode() {
         // Suspends until onMtuChanged arrives, and stays suspended if it never does. A second
         // callback would resume the continuation twice, which throws IllegalStateException.
         return suspendCoroutine { continuation ->
-            BLEManager.getInstance().requestMtu(mtu, object : MtuChangeCallback {
+            BLEManager.instance.requestMtu(mtu, object : MtuChangeCallback {
                 override fun onMtuChanged(newMtu: Int) {
                     continuation.resume(newMtu)
                 }
@@ -240,6 +240,6 @@ class BluetoothModeBle : BluetoothMode() {
     }
 
     fun requestConnectionPriority(): Boolean {
-        return BLEManager.getInstance().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
+        return BLEManager.instance.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
     }
 }

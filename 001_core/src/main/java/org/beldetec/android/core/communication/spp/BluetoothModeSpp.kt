@@ -31,7 +31,7 @@ class BluetoothModeSpp : BluetoothMode() {
         // Installs this instance's accept callback before every write, so replies to the write
         // reach readFromCommunication.
         indicateAll()
-        SPPManager.instance.write(data)
+        SPPManager.getInstance().write(data)
         // Holds the calling thread for 3 ms after each write before success is reported, so
         // back-to-back writes are spaced at least that far apart.
         Thread.sleep(3)
@@ -40,8 +40,8 @@ class BluetoothModeSpp : BluetoothMode() {
 
     private fun indicateAll() {
         // Assigns only when another callback (or none) is installed.
-        if(SPPManager.instance.acceptCallBack != acceptCallBack) {
-            SPPManager.instance.acceptCallBack = acceptCallBack
+        if(SPPManager.getInstance().acceptCallBack != acceptCallBack) {
+            SPPManager.getInstance().acceptCallBack = acceptCallBack
         }
     }
 
@@ -52,33 +52,33 @@ class BluetoothModeSpp : BluetoothMode() {
         disConnected: () -> Unit,
         connectedFail: () -> Unit
     ) {
-        SPPManager.instance.connectDevice(remote, object : ConnectCallback {
+        SPPManager.getInstance().connectDevice(remote, object : ConnectCallback {
             override fun onStartConnect() {
-                setCommunicationConnectStatus(WQ_STATUS_START_CONNECT)
+                communicationConnectStatus = WQ_STATUS_START_CONNECT
                 startConnect()
             }
 
             override fun onConnectSuccess(device: BluetoothDevice) {
-                setCommunicationConnectStatus(WQ_STATUS_CONNECTED)
+                communicationConnectStatus = WQ_STATUS_CONNECTED
                 connectSuccess()
             }
 
             override fun onConnecting(device: BluetoothDevice) {
-                setCommunicationConnectStatus(WQ_STATUS_CONNECTING)
+                communicationConnectStatus = WQ_STATUS_CONNECTING
             }
 
             override fun onConnectFail(device: BluetoothDevice) {
                 // Failure and disconnect events are acted on only when they concern the requested
                 // device. Start, connecting and success events are not filtered.
                 if(device.address == remote.address) {
-                    setCommunicationConnectStatus(WQ_STATUS_CONNECT_FAIL)
+                    communicationConnectStatus = WQ_STATUS_CONNECT_FAIL
                     connectedFail()
                 }
             }
 
             override fun onDisConnected(device: BluetoothDevice) {
                 if(device.address == remote.address) {
-                    setCommunicationConnectStatus(WQ_STATUS_DIS_CONNECTED)
+                    communicationConnectStatus = WQ_STATUS_DIS_CONNECTED
                     disConnected()
                 }
             }
@@ -86,11 +86,11 @@ class BluetoothModeSpp : BluetoothMode() {
     }
 
     override fun disConnect(remote: BluetoothDevice?) {
-        SPPManager.instance.disConnect()
+        SPPManager.getInstance().disConnect()
     }
 
     override fun reConnect() {
-        SPPManager.instance.reConnect()
+        SPPManager.getInstance().reConnect()
     }
 
     /**
@@ -101,31 +101,31 @@ class BluetoothModeSpp : BluetoothMode() {
     override fun setUUIDType(type: Int) {
         when(type) {
             10 -> {
-                SPPManager.instance.setUUID("00007034-0000-1000-8000-00805F9B34FB", "00007034-0000-1000-8000-00805F9B34FB")
+                SPPManager.getInstance().setUUID("00007034-0000-1000-8000-00805F9B34FB", "00007034-0000-1000-8000-00805F9B34FB")
             }
             11 -> {
-                SPPManager.instance.setUUID("00007033-0000-1000-8000-00805F9B34FB", "00007033-0000-1000-8000-00805F9B34FB")
+                SPPManager.getInstance().setUUID("00007033-0000-1000-8000-00805F9B34FB", "00007033-0000-1000-8000-00805F9B34FB")
             }
             12 -> {
-                SPPManager.instance.setUUID("00007035-0000-1000-8000-00805F9B34FB", "00007035-0000-1000-8000-00805F9B34FB")
+                SPPManager.getInstance().setUUID("00007035-0000-1000-8000-00805F9B34FB", "00007035-0000-1000-8000-00805F9B34FB")
             }
             20 -> {
-                SPPManager.instance.setUUID("00007034-0000-1000-8000-00805F9B34FB", "00007034-0000-1000-8000-00805F9B34FB")
+                SPPManager.getInstance().setUUID("00007034-0000-1000-8000-00805F9B34FB", "00007034-0000-1000-8000-00805F9B34FB")
             }
             21 -> {
-                SPPManager.instance.setUUID("00001101-0000-1000-8000-00805F9B34FB", "00001101-0000-1000-8000-00805F9B34FB")
+                SPPManager.getInstance().setUUID("00001101-0000-1000-8000-00805F9B34FB", "00001101-0000-1000-8000-00805F9B34FB")
             }
             22 -> {
-                SPPManager.instance.setUUID("00002024-0000-1000-8000-00805F9B34FB", "00002024-0000-1000-8000-00805F9B34FB")
+                SPPManager.getInstance().setUUID("00002024-0000-1000-8000-00805F9B34FB", "00002024-0000-1000-8000-00805F9B34FB")
             }
         }
     }
 
-    override fun setUUIDCustomValue(vararg uuid: String?) {
+    override fun setUUIDCustomValue(vararg uuid: String) {
         // Exactly two values are required. Any other count is only logged and the UUIDs stay as
         // they were.
         if(uuid.size == 2) {
-            SPPManager.instance.setUUID(uuid[0], uuid[1])
+            SPPManager.getInstance().setUUID(uuid[0], uuid[1])
         } else {
             WuQiLog.writeLogD(TAG, "SPP UUID size is error")
         }

@@ -469,7 +469,7 @@ class SoundProtocol3936(
             val deviceName = response.copyOfRange(it * 40 + 1 + 1 + 6, it * 40 + 1 + 1 + 6 + 32)
             // The 32 name bytes are decoded with the platform default charset, and any padding
             // bytes stay in the string.
-            HistoryInformationBean(recordIndex, deviceState, deviceMac, String(deviceName))
+            HistoryInformationBean(recordIndex.toInt(), deviceState.toInt(), deviceMac, String(deviceName))
         }
     }
 
@@ -506,7 +506,7 @@ class SoundProtocol3936(
     private fun handleAncMode(ancMode: ByteArray) {
         // Needs at least 6 bytes. They are passed to the listener in order as mode, ANC option,
         // transparency option, custom, wind and sensitivity.
-        commandResultToViewListener.deviceNoiseAncClassify(ancMode[0], ancMode[1], ancMode[2], ancMode[3], ancMode[4], ancMode[5])
+        commandResultToViewListener.deviceNoiseAncClassify(ancMode[0].toInt(), ancMode[1].toInt(), ancMode[2].toInt(), ancMode[3], ancMode[4], ancMode[5])
     }
 
     private fun handlerFirmwareInformation(firmwareInformation: ByteArray) {
@@ -559,7 +559,7 @@ class SoundProtocol3936(
         // Battery bytes are stored as level minus one in tens, so a raw 4 gives 50 and a raw 9
         // gives 100. The bytes are signed, so a raw 0xFF gives 0.
         commandResultToViewListener.devicePowerResult((defaultInformation[2] + 1) * 10, (defaultInformation[3] + 1) * 10)
-        commandResultToViewListener.deviceChargedState(defaultInformation[4], defaultInformation[5])
+        commandResultToViewListener.deviceChargedState(defaultInformation[4].toInt(), defaultInformation[5].toInt())
         handlerFirmwareInformation(defaultInformation.copyOfRange(6, 32))
 
         commandResultToViewListener.deviceEqInformation(
@@ -578,7 +578,7 @@ class SoundProtocol3936(
         commandResultToViewListener.deviceCustomUI(tempList)
 
         // anc state information 6 bytes
-        commandResultToViewListener.deviceAncClassify(customUIArray[customUIArray.size - 1])
+        commandResultToViewListener.deviceAncClassify(customUIArray[customUIArray.size - 1].toInt())
         handleAncMode(ancInfor.copyOfRange(0, 6))
 
         // expand information 20 bytes
@@ -586,7 +586,7 @@ class SoundProtocol3936(
             // translateNormalState
             expandInfor[0] == 1.toByte(),
             // translateNormalValue , normalNoiseReductionValue
-            expandInfor[1], expandInfor[2],
+            expandInfor[1].toInt(), expandInfor[2].toInt(),
             // LDAC开启/关闭状态
             expandInfor[3] == 1.toByte(),
             // 佩戴检测开启开/关指令
@@ -594,7 +594,7 @@ class SoundProtocol3936(
             // 触摸音开关状态
             expandInfor[5] == 1.toByte(),
             // 按键长按选择
-            expandInfor[6],
+            expandInfor[6].toInt(),
             // 游戏开启状态
             expandInfor[7] == 1.toByte(),
             // 自动关机类型
@@ -656,7 +656,7 @@ class SoundProtocol3936(
     private fun analysisDeviceChargedStateInformation(response: ByteArray) {
         // The two charge-state bytes are at offsets 9 and 10 of the reply.
         val defaultInformation = response.copyOfRange(9, 11)
-        commandResultToViewListener.deviceChargedState(defaultInformation[0], defaultInformation[1])
+        commandResultToViewListener.deviceChargedState(defaultInformation[0].toInt(), defaultInformation[1].toInt())
     }
 
     /**
@@ -867,7 +867,7 @@ class SoundProtocol3936(
 
     private fun analysisAncTransNormalState(response: ByteArray) {
         // The ANC class is the single byte at offset 9.
-        commandResultToViewListener.deviceAncClassify(response[9])
+        commandResultToViewListener.deviceAncClassify(response[9].toInt())
     }
 
     /**
