@@ -69,19 +69,19 @@ class SoundProtocol3936(
     var historyArray: Array<ByteArray?>? = null // 历史设备记录
 
     override fun receiveOriginalData(response: ByteArray): Pair<Int, ByteArray?> {
-        // An incoming frame carries a status byte at offset 5 and the command group at offsets
-        // 6-7, so at least 8 bytes are needed before anything is read. Shorter frames, a wrong
-        // header or an unknown status all give -100 with no group.
+        // An incoming frame carries the command group at offsets 5-6, after the 2-byte length,
+        // and a status byte at offset 7, so at least 8 bytes are needed before anything is read.
+        // Shorter frames, a wrong header or an unknown status all give -100 with no group.
         if (response.size > 7) {
             // The first three bytes must match the receive header followed by the reserved byte.
             if (response.copyOfRange(0, 3).contentEquals(ByteUtil.concatAll(receiveCommandHear, byteArrayOf(reserved)))) {
-                return when (response[5]) {
-                    0x00.toByte() -> 100 to response.copyOfRange(6, 8)
+                return when (response[7]) {
+                    0x00.toByte() -> 100 to response.copyOfRange(5, 7)
                     // Status 0x01 maps to 101, which is the only result code handleReceiveResponse
                     // treats as success.
-                    0x01.toByte() -> 101 to response.copyOfRange(6, 8)
-                    0x02.toByte() -> 200 to response.copyOfRange(6, 8)
-                    0x03.toByte() -> 200 to response.copyOfRange(6, 8)
+                    0x01.toByte() -> 101 to response.copyOfRange(5, 7)
+                    0x02.toByte() -> 200 to response.copyOfRange(5, 7)
+                    0x03.toByte() -> 200 to response.copyOfRange(5, 7)
                     else -> -100 to null
                 }
             }
@@ -454,6 +454,8 @@ class SoundProtocol3936(
             // appended in packet order.
             historyInformationAray = ByteUtil.concatAll(historyInformationAray, historyArray!![i]!!.copyOfRange(10, historyArray!![i]!!.size - 1))
         }
+        // Released once reported, so the next history reply starts with empty slots.
+        historyArray = null
         commandResultToViewListener.deviceConnectHistory(analysisSingleHistoryInformation(historyInformationAray))
     }
 
