@@ -55,8 +55,10 @@ object WuQiFileUtils {
     /**
      * Blocks the caller until the queue is empty. This also writes entries that other calls
      * queued. An entry whose key has no registered file is dropped, as is any value other than
-     * String or ByteArray.
+     * String or ByteArray. Callers on several threads take turns, since the queue is not
+     * thread-safe.
      */
+    @Synchronized
     fun writeLogByFlowWithKey(content: String, key: String) {
         collectData.add(Pair(key, content))
 

@@ -35,6 +35,8 @@ class ReReadLogState(
                 while (!isInterrupted){
                     if (isAllowSend){
                         WuQiLog.writeLogE(TAG,"允许发送下一条",key = "DUMP_PROGRESS")
+                        // Cleared before the request goes out, so that a quick reply can set it again.
+                        isAllowSend = false
                         // getFirstOrNull also stores the entry's key in curKey, so the reply can
                         // be filed under that key.
                         getFirstOrNull(unReceivedDataMap)?.let { sendData(it) }
@@ -50,7 +52,6 @@ class ReReadLogState(
                         // The entry is removed right after its request is sent, so it is never
                         // requested twice.
                         unReceivedDataMap.remove(curKey)
-                        isAllowSend = false
                     }
                 }
             }

@@ -109,7 +109,7 @@ class SppController(private val sppDataInteraction: SppDataInteraction) : BaseCo
 
     fun write(out: ByteArray) {
         val bluetoothSocket = socket
-        if (bluetoothSocket == null || connState != BluetoothStatus.Connected) {
+        if (bluetoothSocket == null) {
             sppDataInteraction.messageWrite(out, false)
             return
         }
