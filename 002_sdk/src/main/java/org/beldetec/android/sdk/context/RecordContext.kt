@@ -21,6 +21,7 @@ import org.beldetec.android.core.utils.WuQiLog
 import org.beldetec.android.sdk.callback.RecordUIListener
 import org.beldetec.android.sdk.protocol.RecordProtocolInquireAndAnalyze
 import org.beldetec.android.sdk.record.HandleRecord
+import org.beldetec.android.sdk.record.RecordDefine
 import org.beldetec.android.sdk.record.RecordModeSpp
 
 class RecordContext {
@@ -75,8 +76,13 @@ class RecordContext {
         return result
     }
 
+    /**
+     * Stores the left and right recordings, each in a file of its own, and reports 300000 when
+     * both are stored, 400000 when one is not. Nothing is stored when the end command could not
+     * be sent.
+     */
     fun endRecord(): Array<ArrayDeque<String>> {
-        sendData(attachEnd())
+        val sent = sendData(attachEnd())
         return runBlocking {
             // Blocks the calling thread for at least 2000 ms between sending the end command and
             // reading the collected data, so this must not run on the main thread.
@@ -84,19 +90,27 @@ class RecordContext {
             WuQiLog.logD(TAG, "Start")
             val data = recordProtocolInquireAndAnalyze.attachOpusData()
             WuQiLog.logD(TAG, "END")
+            if (sent) {
+                val left = storageOpusFile(handleOpusString(data[0]), "left.ptxt")
+                val right = storageOpusFile(handleOpusString(data[1]), "right.ptxt")
+                recordUIListener?.updateUI(
+                    if (left && right) RecordDefine.MESSAGE_DUMP_FINISH_SUCCESS_AND_STORAGE else RecordDefine.MESSAGE_DUMP_ERROR
+                )
+            }
             return@runBlocking data
         }
     }
 
 
-    private fun sendData(data: ByteArray) {
+    private fun sendData(data: ByteArray): Boolean {
         // -1: disconnected
         if (BluetoothMode.communicationConnectStatus == -1) {
             WuQiLog.logI(TAG, "STATUS_DIS_CONNECTED")
             recordUIListener?.updateUI(400000, "连接断开,升级失败")
-            return
+            return false
         }
         handleRecord.onWrite(data)
+        return true
     }
 
     /**
