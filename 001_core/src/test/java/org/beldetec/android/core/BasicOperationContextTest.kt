@@ -7,8 +7,11 @@ import android.os.Looper
 import java.util.Collections
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.beldetec.android.core.bluetooth.classic.SPPManager
 import org.beldetec.android.core.communication.IReadFromCommunication
+import org.beldetec.android.core.communication.ble.BluetoothModeBle
+import org.beldetec.android.stubs.BleEarbudStandIn
 import org.beldetec.android.stubs.EarbudProtocol
 import org.beldetec.android.stubs.EarbudStandIn
 import org.junit.After
@@ -32,6 +35,7 @@ class BasicOperationContextTest {
         override fun connectSuccessMethod(connectedDevice: BluetoothDevice) { stages.add("success") }
         override fun disConnectedMethod() { stages.add("disconnected") }
         override fun connectedFailMethod() { stages.add("fail") }
+        suspend fun requestMtu(mtu: Int) = (bluetoothMode as BluetoothModeBle).requestMtu(mtu)
     }
 
     private val link = AppLink()
@@ -88,5 +92,31 @@ class BasicOperationContextTest {
         }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("start", "fail", "fail"), link.stages)
+    }
+
+    @Test
+    fun bleLinkSubscribesBeforeItsFirstWrite() {
+        val service = "00007033-0000-1000-8000-00805F9B34FB"
+        val notify = "00002002-0000-1000-8000-00805F9B34FB"
+        val bleDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:77")
+        val bleEarbud = BleEarbudStandIn(bleDevice, service, "00002001-0000-1000-8000-00805F9B34FB", notify, EarbudProtocol { listOf(it.reversedArray()) })
+        val ble = AppLink().apply { ifModeSpp = false }
+        ble.setUUIDCustomValue(service, "00002001-0000-1000-8000-00805F9B34FB", notify, notify)
+        ble.setDevice(bleDevice)
+        ble.setReadListener(object : IReadFromCommunication {
+            override fun read(response: ByteArray) { read.add(response) }
+        })
+        ble.connect()
+        bleEarbud.accept()
+        waitFor("connected") { "success" in ble.stages }
+        assertEquals(listOf("start", "success"), ble.stages)
+
+        ble.write(byteArrayOf(4, 5))
+        assertArrayEquals(byteArrayOf(5, 4), read.poll(5, TimeUnit.SECONDS))
+        assertEquals(listOf("subscribe ${notify.lowercase()}", "write 04 05"), bleEarbud.log)
+        assertEquals(512, runBlocking { ble.requestMtu(600) })
+
+        bleEarbud.dropLink()
+        waitFor("disconnect") { "disconnected" in ble.stages }
     }
 }

@@ -71,6 +71,7 @@ class BLEController : BaseController() {
         // A null device returns before any state changes, so the connection state stays as it was.
         device ?: return false
         this.currentDevice = device
+        connectCallback?.onStartConnect()
         connState = BluetoothStatus.Connecting
         //根据版本 判断用那个连接方法
         bluetoothGatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

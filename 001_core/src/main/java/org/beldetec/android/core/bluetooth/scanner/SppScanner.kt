@@ -53,11 +53,13 @@ class SppScanner(private val context: Context) : BaseScanner(context) {
 
     @SuppressLint("MissingPermission")
     override fun cancelScan() {
+        // Taken before the base call, which empties the set while discovery is running.
+        val findDevices = blueDevicesSet.toList()
         super.cancelScan()
         // With no scanning guard here, finish is reported on every call, including the one made
         // from startScan.
         bluetoothAdapter?.cancelDiscovery()
-        onScanFinished(blueDevicesSet.toList())
+        onScanFinished(findDevices)
     }
 
     private fun registerBroadcast() {

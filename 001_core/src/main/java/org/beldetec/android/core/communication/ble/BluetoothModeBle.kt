@@ -116,6 +116,7 @@ class BluetoothModeBle : BluetoothMode() {
         bleGattCallback = object : ConnectCallback {
             override fun onStartConnect() {
                 communicationConnectStatus = 1
+                startConnect()
                 WuQiLog.logI(TAG, " onStartConnect $communicationConnectStatus")
             }
 
