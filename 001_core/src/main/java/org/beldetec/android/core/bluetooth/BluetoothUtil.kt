@@ -6,13 +6,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.location.LocationManager
+import org.beldetec.android.core.utils.BtUtils
 import org.beldetec.android.core.utils.WuQiLog
 
 class BluetoothUtil(val context: Context) {
 
     private val TAG = javaClass.simpleName
 
-    var bluetoothAdapter: BluetoothAdapter? = null
+    var bluetoothAdapter: BluetoothAdapter? = BtUtils.getBluetoothAdapter(context)
     var changed: BluetoothStateChanged? = null
     var bluetoothPermission: BluetoothPermission? = null
 
@@ -59,8 +60,6 @@ class BluetoothUtil(val context: Context) {
      * pass.
      */
     private fun checkBluetoothPermission(): Int {
-        // The adapter is never set in this class, so until a caller assigns it every check ends
-        // here with -1.
         if (bluetoothAdapter == null) {
             return -1
         }

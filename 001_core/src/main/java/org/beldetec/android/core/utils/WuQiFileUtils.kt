@@ -49,7 +49,13 @@ object WuQiFileUtils {
     val String.contentTime: String
         get() = "【${TimeUtils.millis2String(System.currentTimeMillis())}】$this\n"
 
+    /**
+     * Like writeLogByFlowWithKey, for the file that createFileByName keeps under this name; the
+     * file is made first when there is none yet.
+     */
     fun writeLogByFlowWithName(content: String, fileName: String) {
+        createFileByName(fileName, null)
+        writeLogByFlowWithKey(content, fileName)
     }
 
     /**
@@ -323,6 +329,8 @@ object WuQiFileUtils {
             val headContent = if (rssiAnalyseFile != null && !rssiAnalyseFile.exists())
                 application!!.getString(R.string.string_stereo_rssi_title)
             else null
+            // The MediaStore row only names the file, so its folder is made before the first row.
+            FileUtils.createOrExistsFile(rssiAnalyseFile)
             //集合内容数据用于输出到CSV文件
             val fileOutputStreamCSV = FileOutputStream(rssiAnalyseFile, true)
             headContent?.let {
@@ -424,8 +432,8 @@ object WuQiFileUtils {
         var num = len
         var temp: String? = null
         while (true) {
-            // The loop ends when start passes the string's end and substring throws; that
-            // exception returns the list collected so far.
+            // The loop ends once start reaches the string's end, so no empty chunk is added.
+            if (start >= strLen) return listStr
             temp = try {
                 if (num >= strLen) str.substring(start, strLen) else str.substring(start, num)
             } catch (e: Exception) {

@@ -100,7 +100,7 @@ class BleLinkTest {
         connect()
         earbud.dropLink()
         waitFor("the disconnect") { "disconnected" in events }
-        assertTrue(shadowOf(earbud.gatt).isClosed)
+        waitFor("the GATT closed") { shadowOf(earbud.gatt).isClosed }
     }
 
     @Test
@@ -108,7 +108,7 @@ class BleLinkTest {
         connect()
         manager.disConnect()
         waitFor("the disconnect") { "disconnected" in events }
-        assertTrue(shadowOf(earbud.gatt).isClosed)
+        waitFor("the GATT closed") { shadowOf(earbud.gatt).isClosed }
     }
 
     @Test
