@@ -2,6 +2,7 @@ package org.beldetec.android.core.utils
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -43,5 +44,13 @@ class AppAndBondHelpersTest {
         assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
         assertFalse(BtUtils.removeBond(device))
         assertFalse(BtUtils.removeBond(null))
+
+        assertTrue(BtUtils.setPin(BluetoothDevice::class.java, device, "1234"))
+        assertArrayEquals("1234".toByteArray(), shadowOf(device).pin)
+        BtUtils.setPairingConfirmation(BluetoothDevice::class.java, device, true)
+        assertEquals(true, shadowOf(device).pairingConfirmation)
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDING)
+        assertTrue(BtUtils.cancelBondProcess(BluetoothDevice::class.java, device))
+        assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
     }
 }

@@ -112,6 +112,18 @@ class BleLinkTest {
     }
 
     @Test
+    fun closeReleasesTheGattAndTheConnectCallback() {
+        connect()
+        manager.close()
+        assertTrue(shadowOf(earbud.gatt).isClosed)
+        assertTrue(manager.connect(device))
+        earbud.accept()
+        earbud.settle()
+        waitFor("the new link") { manager.getConnState() == BluetoothStatus.Connected && shadowOf(earbud.gatt).isConnected }
+        assertEquals(listOf("start", "connecting", "success"), events)
+    }
+
+    @Test
     fun failedDiscoveryFailsTheConnection() {
         assertTrue(manager.connect(device, callback))
         earbud.accept(failDiscovery = true)
