@@ -48,7 +48,11 @@ class EarbudStandIn(private val device: BluetoothDevice, private val protocol: E
 
     /** Waits until the link is down and the earbud is ready for the next connection. */
     fun awaitDown() {
-        while (linkUp) Thread.sleep(5)
+        val end = System.currentTimeMillis() + 5000
+        while (linkUp) {
+            check(System.currentTimeMillis() < end) { "the link is still up" }
+            Thread.sleep(5)
+        }
     }
 
     /** The earbud goes away: an open link ends as a real RFCOMM link would when the device is lost. */

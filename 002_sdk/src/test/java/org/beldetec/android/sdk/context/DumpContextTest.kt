@@ -76,14 +76,15 @@ class DumpContextTest {
 
     private fun codes() = synchronized(updates) { updates.map { it.first } }
 
-    private fun startDump(protocol: EarbudProtocol): EarbudStandIn {
+    private fun connect(protocol: EarbudProtocol): EarbudStandIn {
         val standIn = EarbudStandIn(device, protocol).start()
         earbud = standIn
         context.connect()
         runUntil("the link") { "connected" in shown }
-        context.startDump()
         return standIn
     }
+
+    private fun startDump(protocol: EarbudProtocol) = connect(protocol).also { context.startDump() }
 
     private fun dumpFile(key: String) = WuQiFileUtils.createFileByType(key)!!
 
@@ -136,6 +137,16 @@ class DumpContextTest {
         Thread.sleep(200)
         assertEquals(2, earbud.received.size)
         assertFalse(300000 in codes())
+    }
+
+    @Test
+    fun reConnectLinksAgainAfterALoss() {
+        val earbud = connect(DumpEarbudProtocol(log(100, 5), log(100, 6)))
+        earbud.dropLink()
+        runUntil("the loss") { "disconnected" in shown }
+        context.reConnectSppBluetooth()
+        runUntil("the second link") { shown.count { it == "connected" } == 2 }
+        assertEquals(2, earbud.linksUp)
     }
 
     @Test
