@@ -13,8 +13,7 @@ class DumpEarbudProtocol(
     private val twsConnected: Boolean = true,
 ) : EarbudProtocol {
 
-    @Volatile var answeringLeft = startLeft
-        private set
+    @Volatile private var answeringLeft = startLeft
 
     /** The offset of one segment to leave out of the next run that holds it. */
     @Volatile var leaveOutOnce: Long? = null

@@ -16,8 +16,10 @@ object FileIOUtils {
         return writeFileFromBytesByStream(file, content.toByteArray(), append)
     }
 
+    /**
+     * Callers make the file first (WuQiFileUtils does, before each write).
+     */
     fun writeFileFromBytesByStream(file: File, bytes: ByteArray, append: Boolean): Boolean {
-        if (!FileUtils.createOrExistsFile(file)) return false
         return try {
             FileOutputStream(file, append).use { it.write(bytes) }
             true
