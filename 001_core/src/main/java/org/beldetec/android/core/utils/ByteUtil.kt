@@ -369,7 +369,7 @@ object ByteUtil {
     }
 
     fun getHigh5Bit(b: Byte): Int {
-        return b.toInt() shr 3
+        return (b.toInt() and 0xFF) shr 3
     }
 
     //   low==LSB

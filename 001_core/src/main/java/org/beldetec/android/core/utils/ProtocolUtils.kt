@@ -21,9 +21,9 @@ object ProtocolUtils {
             input ?: ""
         } else {
             // Adds the separator after every pair, then the trailing one is cut: "A1B2" becomes
-            // "A1 B2 " and then "A1 B2".
+            // "A1 B2 " and then "A1 B2". An odd last character stays: "A1B2C" becomes "A1 B2 C".
             input.replace(Regex("(.{2})"), "$1$splitCharacter")
-                .substringBeforeLast(splitCharacter)
+                .removeSuffix(splitCharacter)
         }
     }
 

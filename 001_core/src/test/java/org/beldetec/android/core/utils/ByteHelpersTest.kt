@@ -55,12 +55,14 @@ class ByteHelpersTest {
         assertEquals("00000101", ByteUtil.toBinaryString(5, 8))
         assertEquals(0x0F, ByteUtil.attachByteHeight4(0xF3.toByte()))
         assertEquals(0x03, ByteUtil.attachByteLow4(0xF3.toByte()))
+        assertEquals(31, ByteUtil.getHigh5Bit(0xF8.toByte()))
         assertEquals(0.33, ByteUtil.to2Float(1, 3), 0.0)
     }
 
     @Test
     fun protocolAndCliFormatting() {
         assertEquals("A1 B2", ProtocolUtils.insertSpace("A1B2"))
+        assertEquals("A1 B2 C", ProtocolUtils.insertSpace("A1B2C"))
         assertEquals("A1B2", ProtocolUtils.removeSpace("A1 B2"))
         assertEquals("", ProtocolUtils.removeSpace(null))
         assertEquals("0A FF", ProtocolUtils.byteFormatString(bytes(0x0A, 0xFF)))

@@ -102,6 +102,11 @@ class ReReadLogState(
         // The new ReadLogState receives the original length bytes and the merged data map.
         context.dumpLogState!!.initMethod(context)
     }
+    override fun cancel() {
+        super.cancel()
+        waitSentThread?.interrupt()
+    }
+
     override fun handlerProgress() {
         context.dumpUIListener?.updateUI(300016,"Get the missing command again start...")
     }

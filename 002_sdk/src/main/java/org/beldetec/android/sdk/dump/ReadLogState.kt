@@ -15,10 +15,10 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
     private val logLengthLong = ByteUtil.longFrom4Bytes(logLength, 0, true)
     private val singleLogLength = 0x200L
     /**
-     * This is the segment count, not a byte count. For example, 1300 bytes gives 1300/512 + 1 = 3
-     * segments.
+     * This is the segment count, not a byte count. For example, 1300 bytes gives 3 segments and
+     * 1024 bytes gives 2.
      */
-    private val maxCount = (logLengthLong / singleLogLength + 1).toInt()
+    private val maxCount = ((logLengthLong + singleLogLength - 1) / singleLogLength).toInt()
     private var logIndex = 0
 
     private var isOneSuccess = false
@@ -131,9 +131,9 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
             return true
         } else {
             for (index in 0 until maxCount) {
-                // Every segment is 512 bytes except the last, which holds the remainder. For 1300
-                // bytes the last is 276.
-                val dataLen = if (index != maxCount - 1) singleLogLength else (logLengthLong % singleLogLength)
+                // Every segment is 512 bytes except the last, which runs to the log's end. For 1300
+                // bytes the last is 276, for 1024 it is 512.
+                val dataLen = if (index != maxCount - 1) singleLogLength else (logLengthLong - index * singleLogLength)
                 val pair = Pair(index * singleLogLength, dataLen)
                 if (!offsetAndLengthToData!!.containsKey(pair)) {
                     WuQiLog.writeLogE(TAG, "添加到重新获取Map中--- ${index * singleLogLength}", key = "DUMP_PROGRESS")

@@ -52,7 +52,7 @@ class RecordProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
         val list = mutableListOf<String>()
         for (i in 0 until packetId) {
             // 每帧：1字节长度 + 帧数据
-            val currentFrameLength = data[readIndex].toInt()
+            val currentFrameLength = data[readIndex].toInt() and 0xFF
             val currentFrameData = data.copyOfRange(readIndex + 1, readIndex + 1 + currentFrameLength)
             readIndex += 1 + currentFrameLength
             list.add(ProtocolUtils.byteFormatString(currentFrameData)+'\n')

@@ -6,9 +6,11 @@ import android.os.Looper
 import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.beldetec.android.core.bluetooth.classic.SPPManager
 import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.sdk.callback.DumpUIListener
+import org.beldetec.android.sdk.dump.ReReadLogState
 import org.beldetec.android.stubs.DumpEarbudProtocol
 import org.beldetec.android.stubs.EarbudProtocol
 import org.beldetec.android.stubs.EarbudStandIn
@@ -99,7 +101,8 @@ class DumpContextTest {
         assertTrue(leftFile.path, leftFile.path.contains("/Download/WuQiTool/Dump Log/") && leftFile.name.endsWith("_left.bin"))
         assertArrayEquals(left, leftFile.readBytes())
         assertArrayEquals(right, dumpFile(WuQiFileUtils.DUMP_LOG_KEY_RIGHT).readBytes())
-        assertTrue(updates.contains(300016 to "Get the missing command again start..."))
+        // only the left ear re-reads: a right log of 1024 bytes is two whole segments
+        assertEquals(1, updates.count { it == 300016 to "Get the missing command again start..." })
         assertTrue(updates.contains(300016 to "Role Switch Start..."))
         assertFalse(400000 in codes())
     }
@@ -136,6 +139,24 @@ class DumpContextTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         Thread.sleep(200)
         assertEquals(2, earbud.received.size)
+        assertFalse(300000 in codes())
+    }
+
+    @Test
+    fun cancelDumpDuringAReReadEndsItsThread() {
+        val reReadRequested = CountDownLatch(1)
+        val reads = AtomicInteger()
+        val dump = DumpEarbudProtocol(log(1300, 5), log(100, 6)).apply { leaveOutOnce = 512L }
+        startDump(EarbudProtocol {
+            if (it[3].toInt() == 0x02 && reads.incrementAndGet() == 2) reReadRequested.await()
+            dump.answer(it)
+        })
+        runUntil("the re-read") { updates.contains(300016 to "Get the missing command again start...") }
+        context.cancelDump()
+        reReadRequested.countDown()
+        runUntil("the re-read thread to end") {
+            Thread.getAllStackTraces().keys.none { it.javaClass.name.startsWith(ReReadLogState::class.java.name) }
+        }
         assertFalse(300000 in codes())
     }
 

@@ -29,7 +29,7 @@ class RecordContextTest {
     private val updates = Collections.synchronizedList(mutableListOf<Int>())
     private val context = RecordContext()
     private val device = SPPManager.getInstance().attachDeviceFormMac("00:11:22:33:44:99")
-    private val leftFrames = (1..5).map { n -> ByteArray(n + 2) { (n * 16 + it).toByte() } }
+    private val leftFrames = (1..5).map { n -> ByteArray(n + 2) { (n * 16 + it).toByte() } } + ByteArray(200) { it.toByte() }
     private val rightFrames = (1..4).map { n -> ByteArray(n) { (0xA0 + n + it).toByte() } }
     private val earbud = EarbudStandIn(device, RecordEarbudProtocol(leftFrames, rightFrames))
     private val recordFolder get() = File(Environment.getExternalStorageDirectory(), "Download/WuQiTool/Record Log")

@@ -849,7 +849,7 @@ class SoundProtocol3936(
     }
 
     private fun analysisAncState(response: ByteArray) {
-        handleAncMode(response.copyOfRange(9, 13))
+        handleAncMode(response.copyOfRange(9, 15))
     }
 
     /**

@@ -113,6 +113,10 @@ class SoundProtocol3936Test {
         )
         assertEquals(listOf(listOf<Any>(true)), calls("deviceReadLdacStatus"))
         assertEquals(listOf(listOf<Any>(true)), calls("deviceReadGameMode"))
+
+        // the ANC state read gives the same six values, after one byte at offset 8
+        deliver(reply(bytes(0xA6, 0x51), 0x01, bytes(6, 2, 1, 3, 7, 8, 9)))
+        assertEquals(listOf<Any>(2, 1, 3, 7.toByte(), 8.toByte(), 9.toByte()), calls("deviceNoiseAncClassify").last())
     }
 
     @Test
