@@ -21,14 +21,17 @@ class DumpEarbudProtocol(
     /** A role switch that is acknowledged but does not take place. */
     @Volatile var roleSwitchFails = false
 
+    /** A role switch that is refused: its reply carries this failure status and nothing changes. */
+    @Volatile var roleSwitchRefusedWith: Byte = 0
+
     override fun answer(request: ByteArray): List<ByteArray> = split(request).flatMap { frame ->
         when (frame[3].toInt()) {
             0x01 -> listOf(information())
             0x02 -> segments(uInt(frame, 6), uInt(frame, 10))
             0x03 -> listOf(wrap(0x83, byteArrayOf(1, 0, 0)))
             0x04 -> {
-                if (!roleSwitchFails) answeringLeft = !answeringLeft
-                listOf(wrap(0x84, byteArrayOf(1, 0, 0)))
+                if (!roleSwitchFails && roleSwitchRefusedWith == 0.toByte()) answeringLeft = !answeringLeft
+                listOf(wrap(0x84, byteArrayOf(1, 0, roleSwitchRefusedWith)))
             }
             // the four zero bytes sent while segments stream in
             else -> emptyList()

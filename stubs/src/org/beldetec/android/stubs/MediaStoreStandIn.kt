@@ -1,7 +1,7 @@
 // Stand-in for the phone's MediaStore provider, which belongs to the host: a ContentProvider that a
 // test registers for the "media" authority in place of Robolectric's fake one. An inserted
-// Downloads row gets the path external storage + RELATIVE_PATH + DISPLAY_NAME, served as _data;
-// the file itself is left to whoever writes it. Only what WuQiFileUtils calls is served.
+// Downloads row gets the path external storage + RELATIVE_PATH + DISPLAY_NAME, served as _data,
+// and, as on the phone, an empty file is made there. Only what WuQiFileUtils calls is served.
 package org.beldetec.android.stubs
 
 import android.content.ContentProvider
@@ -23,7 +23,10 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val folder = File(Environment.getExternalStorageDirectory(), values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-        paths.add(File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).path)
+        val file = File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        folder.mkdirs()
+        file.createNewFile()
+        paths.add(file.path)
         return ContentUris.withAppendedId(uri, paths.size.toLong())
     }
 

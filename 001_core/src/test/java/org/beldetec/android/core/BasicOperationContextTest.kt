@@ -112,8 +112,10 @@ class BasicOperationContextTest {
         assertEquals(listOf("start", "success"), ble.stages)
 
         ble.write(byteArrayOf(4, 5))
+        ble.write(byteArrayOf(6))
         assertArrayEquals(byteArrayOf(5, 4), read.poll(5, TimeUnit.SECONDS))
-        assertEquals(listOf("subscribe ${notify.lowercase()}", "write 04 05"), bleEarbud.log)
+        assertArrayEquals(byteArrayOf(6), read.poll(5, TimeUnit.SECONDS))
+        assertEquals(listOf("subscribe ${notify.lowercase()}", "write 04 05", "write 06"), bleEarbud.log)
         assertEquals(512, runBlocking { ble.requestMtu(600) })
 
         bleEarbud.dropLink()

@@ -11,7 +11,8 @@ abstract class BaseController {
 
     private val TAG = javaClass.simpleName
 
-    protected var currentDevice: BluetoothDevice? = null
+    var currentDevice: BluetoothDevice? = null
+        protected set
 
     var connectCallback: ConnectCallback? = null
         protected set

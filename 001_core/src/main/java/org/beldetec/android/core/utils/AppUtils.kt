@@ -69,12 +69,13 @@ object AppUtils{
      * @return
      */
     fun getAppVersionName(packageName: String?): String {
-        // An empty string means the package is not installed or the name was blank.
+        // An empty string means the package is not installed, the name was blank or the package
+        // declares no version name.
         if (FileUtils.isSpace(packageName)) return ""
         try {
             val pm = getApp().packageManager
             val pi = pm.getPackageInfo(packageName!!, 0)
-            return if (pi == null) "" else pi.versionName!!
+            return if (pi == null) "" else pi.versionName ?: ""
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

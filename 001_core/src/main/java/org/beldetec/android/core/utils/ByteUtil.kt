@@ -3,6 +3,7 @@ package org.beldetec.android.core.utils
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Arrays
 import java.util.Locale
 import java.util.regex.Matcher
@@ -348,22 +349,22 @@ object ByteUtil {
 
     /**
      * The first argument is divided by the second and rounded to two places, e.g. (1, 3) gives
-     * 0.33.
+     * 0.33. The text is formatted with a dot in any locale, so that toDouble can read it back.
      */
     fun to2Float(denominator: Int, numerator: Int): Double {
-        val df = DecimalFormat("0.00")
+        val df = DecimalFormat("0.00", DecimalFormatSymbols(Locale.ROOT))
         val d = df.format(denominator.toFloat() / numerator).toDouble()
         return d
     }
 
     fun to1Float(denominator: Int, numerator: Int): Double {
-        val df = DecimalFormat("0.0")
+        val df = DecimalFormat("0.0", DecimalFormatSymbols(Locale.ROOT))
         val d = df.format(denominator.toFloat() / numerator).toDouble()
         return d
     }
 
     fun to3Float(numerator: Int, denominator: Int): Double {
-        val df = DecimalFormat("0.000")
+        val df = DecimalFormat("0.000", DecimalFormatSymbols(Locale.ROOT))
         val d = df.format(numerator.toFloat() / denominator).toDouble()
         return d
     }
@@ -530,8 +531,9 @@ object ByteUtil {
         return ByteBuffer.wrap(this, offset, 8).order(order).double
     }
 
-    fun ByteArray.toString(offset: Int = 0, length: Int = this.size): String {
-        // length counts bytes from offset, not characters, and is decoded as UTF-8.
+    fun ByteArray.toString(offset: Int = 0, length: Int = this.size - offset): String {
+        // length counts bytes from offset, not characters, and is decoded as UTF-8. By default it
+        // runs to the end of the array.
         return String(this, offset, length, Charsets.UTF_8)
     }
 }

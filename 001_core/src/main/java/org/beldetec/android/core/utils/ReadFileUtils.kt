@@ -48,10 +48,11 @@ object ReadFileUtils {
 
         // 字节数组 ，每次返回往数组中放4096个字节，如果最后剩下不够4096个，则按剩下的个数返回
         try {
-            val inputStream = FileInputStream(fileName)
-            showAvailableBytes(inputStream)
-            while (inputStream.read(tempbytes).also { byteread = it } != -1) {
-                System.out.write(tempbytes, 0, byteread)
+            FileInputStream(fileName).use { inputStream ->
+                showAvailableBytes(inputStream)
+                while (inputStream.read(tempbytes).also { byteread = it } != -1) {
+                    System.out.write(tempbytes, 0, byteread)
+                }
             }
         } catch (e1: IOException) {
             e1.printStackTrace()
@@ -82,6 +83,7 @@ object ReadFileUtils {
             showAvailableBytes(inputStream)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return
         }
         var tempByte = 0
         try {
@@ -115,6 +117,7 @@ object ReadFileUtils {
             reader.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            reader?.close()
         }
 
         // 一次读多个字符
@@ -128,7 +131,7 @@ object ReadFileUtils {
             while ((reader.read(tempchars).also { charread = it }) != -1) {
                 // 同样屏蔽掉\r不显示
                 if ((charread == tempchars.size)
-                    && (tempchars[tempchars.size - 1] != '\r')
+                    && !tempchars.contains('\r')
                 ) {
                     System.out.print(tempchars)
                 } else {
@@ -277,14 +280,14 @@ object ReadFileUtils {
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                // A missing file or a failed read gives null, not a buffer of zeros.
+                return null
             } finally {
                 try {
                     randomFile?.close()
                 } catch (_: IOException) {
                 }
             }
-            // After an IOException the buffer is still returned, holding whatever was copied
-            // before the failure.
             return resultBuffer
         } catch (_: OutOfMemoryError) {
             return null

@@ -323,37 +323,40 @@ object WuQiFileUtils {
             WuQiLog.writeLogE("handleStereoAnalyseFile", "application is null")
             return
         }
-        val rssiAnalyseFile = keyToFileMap[RSSI_LOG_KEY]
+        // Rows need the sheet that createRSSIFileName registers; without one nothing is written.
+        val rssiAnalyseFile = keyToFileMap[RSSI_LOG_KEY] ?: return
         try {
             //标题栏
-            val headContent = if (rssiAnalyseFile != null && !rssiAnalyseFile.exists())
+            // The sheet may already exist empty (createRSSIFileName or the MediaStore makes it),
+            // so the title row goes into any sheet that has no content yet.
+            val headContent = if (rssiAnalyseFile.length() == 0L)
                 application!!.getString(R.string.string_stereo_rssi_title)
             else null
-            // The MediaStore row only names the file, so its folder is made before the first row.
+            // The sheet and its folder are made here when they are not there yet.
             FileUtils.createOrExistsFile(rssiAnalyseFile)
             //集合内容数据用于输出到CSV文件
-            val fileOutputStreamCSV = FileOutputStream(rssiAnalyseFile, true)
-            headContent?.let {
-                fileOutputStreamCSV.write(
-                    it.toByteArray(Charset.forName("GBK"))
-                )  //写一个头部信息
+            FileOutputStream(rssiAnalyseFile, true).use { fileOutputStreamCSV ->
+                headContent?.let {
+                    fileOutputStreamCSV.write(
+                        it.toByteArray(Charset.forName("GBK"))
+                    )  //写一个头部信息
+                }
+                // A row holds the time, side and the four master link values, comma-separated in
+                // that order.
+                val contentStr = "${
+                    TimeUtils.millis2String(
+                        System.currentTimeMillis(),
+                        SimpleDateFormat(timeFormat)
+                    )
+                }," +
+                        "$rssiIsLeftStr," +
+                        "$rssiMasterRlinkRssiAvgItemStr," +
+                        "$rssiMasterPlinkRssiAvgItemStr," +
+                        "$rssiMasterCrcErrRateItemStr," +
+                        "$rssiMasterSeqErrRateItemStr\n"
+                fileOutputStreamCSV.write(contentStr.toByteArray(Charset.forName("UTF-8")))
+                fileOutputStreamCSV.flush()
             }
-            // A row holds the time, side and the four master link values, comma-separated in that
-            // order.
-            val contentStr = "${
-                TimeUtils.millis2String(
-                    System.currentTimeMillis(),
-                    SimpleDateFormat(timeFormat)
-                )
-            }," +
-                    "$rssiIsLeftStr," +
-                    "$rssiMasterRlinkRssiAvgItemStr," +
-                    "$rssiMasterPlinkRssiAvgItemStr," +
-                    "$rssiMasterCrcErrRateItemStr," +
-                    "$rssiMasterSeqErrRateItemStr\n"
-            fileOutputStreamCSV.write(contentStr.toByteArray(Charset.forName("UTF-8")))
-            fileOutputStreamCSV.flush()
-            fileOutputStreamCSV.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

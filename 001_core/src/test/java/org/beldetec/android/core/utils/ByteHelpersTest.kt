@@ -1,7 +1,9 @@
 package org.beldetec.android.core.utils
 
+import java.util.Locale
 import org.beldetec.android.core.utils.ByteUtil.toInt
 import org.beldetec.android.core.utils.ByteUtil.toShort
+import org.beldetec.android.core.utils.ByteUtil.toString
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -57,6 +59,14 @@ class ByteHelpersTest {
         assertEquals(0x03, ByteUtil.attachByteLow4(0xF3.toByte()))
         assertEquals(31, ByteUtil.getHigh5Bit(0xF8.toByte()))
         assertEquals(0.33, ByteUtil.to2Float(1, 3), 0.0)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            assertEquals(0.67, ByteUtil.to2Float(2, 3), 0.0)
+        } finally {
+            Locale.setDefault(locale)
+        }
+        assertEquals("BC", "ABC".toByteArray().toString(1))
     }
 
     @Test

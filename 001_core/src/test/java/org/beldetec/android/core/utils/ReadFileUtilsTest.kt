@@ -4,6 +4,7 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -45,5 +46,16 @@ class ReadFileUtilsTest {
         assertArrayEquals(byteArrayOf(0, 1), ReadFileUtils.readFileByIndexByte(path, 3000, 2))
         assertArrayEquals(ByteArray(0), ReadFileUtils.readFileByIndexByte(path, 5, 0))
         assertNull(ReadFileUtils.readFileByIndexByte(path, 0, -1))
+        assertNull(ReadFileUtils.readFileByIndexByte(File(folder.root, "missing").path, 0, 4))
+    }
+
+    @Test
+    fun printingReadersCloseTheirFilesAndSkipAMissingOne() {
+        ReadFileUtils.readFileBySingleByte(File(folder.root, "missing").path)
+        val path = file("ab".toByteArray())
+        val open = { File("/proc/self/fd").list()!!.size }
+        val before = open()
+        repeat(20) { ReadFileUtils.readFileByBytes(path) }
+        assertTrue(open() < before + 10)
     }
 }

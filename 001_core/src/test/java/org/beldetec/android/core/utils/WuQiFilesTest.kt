@@ -80,6 +80,8 @@ class WuQiFilesTest {
 
     @Test
     fun rssiSheetHasOneTitleRowThenARowPerCall() {
+        // before there is a sheet, a row goes nowhere
+        WuQiFileUtils.handleStereoAnalyseFile("L", "-30", "-31", "0.0", "0.0")
         WuQiFileUtils.createRSSIFileName()
         WuQiFileUtils.handleStereoAnalyseFile("L", "-40", "-41", "0.1", "0.2")
         WuQiFileUtils.handleStereoAnalyseFile("R", "-50", "-51", "0.3", "0.4")

@@ -14,7 +14,8 @@ class ReReadLogState(
 ) : DumpLogState() {
     private var newReceiveDataMap: MutableMap<Pair<Long,Long>,ByteArray> = HashMap()
     private var waitSentThread: Thread? = null
-    private var isAllowSend = true
+    // Set by the reply on the read thread and polled by waitSentThread, so it must be volatile.
+    @Volatile private var isAllowSend = true
     lateinit var curKey:Pair<Long,Long>
     override fun initMethod(upgradeContext: DumpContext) {
         super.initMethod(upgradeContext)

@@ -26,7 +26,8 @@ class RoleSwitchState : DumpLogState() {
         super.receiveDeblockingResponse(response)
         if (dumpStatus == -1) return
         val result = context.analysisRoleSwitch(response)
-        if (result[0] == 101) {
+        // result[2] is the execution status: 0 is success, anything else is reported as an error.
+        if (result[0] == 101 && result[2] == 0) {
             // After the switch is acknowledged, wait 5 s and then restart from the
             // device-information step.
             nextState()

@@ -8,7 +8,9 @@ class RecordProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
     val TAG = this::class.java.simpleName
 
     override fun receiveOriginalData(response: ByteArray): Pair<Int, ByteArray?> {
-        if (response.size < 4) return Pair(ProtocolInquireAndAnalyze.MSG_IGNORE_THIS, null)
+        // A record packet has 8 bytes before its frames (see analysisRecordFrame); shorter ones
+        // are ignored.
+        if (response.size < 8) return Pair(ProtocolInquireAndAnalyze.MSG_IGNORE_THIS, null)
         val packetType1 = byteArrayOf(82, 3)
         if (packetType1.contentEquals(response.copyOfRange(0, 2))) {
             val list = analysisRecordFrame(response)

@@ -125,6 +125,15 @@ class DumpContextTest {
     }
 
     @Test
+    fun refusedRoleSwitchIsAnErrorAndDoesNotGoOn() {
+        startDump(DumpEarbudProtocol(log(100, 5), log(100, 6)).apply { roleSwitchRefusedWith = 1 })
+        runUntil("the error") { 400000 in codes() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(listOf(400000 to "RoleSwitchState 命令异常"), updates.filter { it.first == 400000 })
+        assertEquals(1, updates.count { it == 300016 to "Attach Device Information" })
+    }
+
+    @Test
     fun cancelDumpStopsSending() {
         val readRequested = CountDownLatch(1)
         val dump = DumpEarbudProtocol(log(3000, 5), log(100, 6))

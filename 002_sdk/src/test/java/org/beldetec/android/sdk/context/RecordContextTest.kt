@@ -7,6 +7,7 @@ import java.util.Collections
 import org.beldetec.android.core.bluetooth.classic.SPPManager
 import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.sdk.callback.RecordUIListener
+import org.beldetec.android.sdk.protocol.RecordProtocolInquireAndAnalyze
 import org.beldetec.android.stubs.EarbudStandIn
 import org.beldetec.android.stubs.MediaStoreStandIn
 import org.beldetec.android.stubs.RecordEarbudProtocol
@@ -88,6 +89,14 @@ class RecordContextTest {
         assertEquals(hexLines(rightFrames).joinToString(""), files.single { it.name.endsWith("_right.ptxt") }.readText())
         assertEquals(listOf(300000), updates)
         assertTrue(earbud.received.last().contentEquals(byteArrayOf(82, 0)))
+    }
+
+    @Test
+    fun recordPacketsTooShortForTheirHeaderAreIgnored() {
+        val protocol = RecordProtocolInquireAndAnalyze()
+        for (size in 4..7) protocol.receiveOriginalData(byteArrayOf(82, 3, 0, 0, 0, 0, 1).copyOf(size))
+        protocol.receiveOriginalData(byteArrayOf(82, 2, 0, 0, 0, 0, 1, 0, 1, 0x7F))
+        assertEquals(listOf(listOf("7F\n"), listOf()), protocol.attachOpusData().map { it.toList() })
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.beldetec.android.core.bluetooth.callback.NotifyCallback
 import org.beldetec.android.core.bluetooth.callback.WriteCallback
 import org.beldetec.android.core.utils.WuQiLog
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * description：ble控制器用于发起并管理ble连接并收发数据
@@ -44,14 +45,14 @@ class BLEController : BaseController() {
     private var mtuChangeCallBack: MtuChangeCallback? = null
 
     // 设备监听回调集合
-    private val bleNotifyCallbackHashMap: HashMap<String, Pair<String, NotifyCallback>> =
-        HashMap()
+    private val bleNotifyCallbackHashMap: ConcurrentHashMap<String, Pair<String, NotifyCallback>> =
+        ConcurrentHashMap()
     /**
      * Keyed by the characteristic UUID string, so one callback per characteristic. A second write
      * to the same UUID replaces the earlier callback.
      */
-    private val bleWriteCallbackHashMap: HashMap<String, Pair<String, WriteCallback>> =
-        HashMap()
+    private val bleWriteCallbackHashMap: ConcurrentHashMap<String, Pair<String, WriteCallback>> =
+        ConcurrentHashMap()
 
     fun addConnectCallback(connectCallback: ConnectCallback) {
         WuQiLog.logE(TAG, "add connectCallback=$connectCallback")
@@ -73,6 +74,8 @@ class BLEController : BaseController() {
         this.currentDevice = device
         connectCallback?.onStartConnect()
         connState = BluetoothStatus.Connecting
+        // A client still open from an earlier connect is released before the new one replaces it.
+        bluetoothGatt?.close()
         //根据版本 判断用那个连接方法
         bluetoothGatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //执行连接。bluetoothGatt如果是空的则代表连接失败。
@@ -168,12 +171,22 @@ class BLEController : BaseController() {
         //通过UUID获取指定的characteristic
         val gattCharacteristic = gattService.getCharacteristic(UUID.fromString(uuidNotifyString))
         val gattDescriptor = gattCharacteristic
-            .getDescriptor(UUID.fromString(descriptorString))
+            ?.getDescriptor(UUID.fromString(descriptorString))
+        if (gattDescriptor == null) {
+            WuQiLog.logI(TAG, "notify gattCharacteristic or gattDescriptor=null")
+            callback.onNotifyFailure()
+            return
+        }
 
         // 核心逻辑：先调用 setCharacteristicNotification
         bluetoothGatt!!.setCharacteristicNotification(gattCharacteristic, true)
         gattDescriptor.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-        bluetoothGatt!!.writeDescriptor(gattDescriptor)
+        // A write that the stack does not take (another GATT operation pending) never reaches
+        // onDescriptorWrite, so it fails here.
+        if (!bluetoothGatt!!.writeDescriptor(gattDescriptor)) {
+            WuQiLog.logE(TAG, "gatt writeDescriptor fail")
+            callback.onNotifyFailure()
+        }
     }
 
     /**

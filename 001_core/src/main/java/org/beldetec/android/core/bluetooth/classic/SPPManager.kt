@@ -105,8 +105,10 @@ class SPPManager : BaseManager() {
                         " ACTION_PAIRING_REQUEST " + device.address
                     )
                     // A requested disconnect is handled like a completed one: the callback gets
-                    // onConnectFail and the connection state is reset.
+                    // onConnectFail and the connection state is reset. Other devices' links are
+                    // not this one's.
                     BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED, BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
+                        if (device.address != bluetoothConnector?.currentDevice?.address) return
                         WuQiLog.logI(
                             "ACTION_ACL_DISCONNECTED",
                             " 蓝牙断开 " + device.address

@@ -87,6 +87,8 @@ class BLEScanner(private val context: Context) : BaseScanner(context) {
         builder.setManufacturerData(1902, byteArrayOf())
 
         val filters = listOf(builder.build())
+        // Taken again at each start: while Bluetooth is off the adapter has no LE scanner.
+        leScanner = bluetoothAdapter?.bluetoothLeScanner
         leScanner?.apply {
             startScan(
                 filters,
@@ -103,12 +105,14 @@ class BLEScanner(private val context: Context) : BaseScanner(context) {
 
     @SuppressLint("MissingPermission")
     override fun cancelScan() {
+        // Taken before the base call, which empties the set while a classic discovery runs.
+        val findDevices = blueDevicesSet.toList()
         super.cancelScan()
         if (!scanning) return
         leScanner?.apply {
             stopScan(callback)
-            // This clears the scanning flag and hands out a snapshot of the set.
-            onScanFinished(blueDevicesSet.toList())
+            // This clears the scanning flag and hands out the devices found.
+            onScanFinished(findDevices)
         }
     }
 

@@ -56,11 +56,13 @@ class SppScanner(private val context: Context) : BaseScanner(context) {
         // Taken before the base call, which empties the set while discovery is running.
         val findDevices = blueDevicesSet.toList()
         super.cancelScan()
-        // With no scanning guard here, finish is reported on every call, including the one made
-        // from startScan.
         bluetoothAdapter?.cancelDiscovery()
-        onScanFinished(findDevices)
+        // Finish is reported only for a scan that started, so the call made from startScan does
+        // not report one before the scan begins.
+        if (scanning) onScanFinished(findDevices)
     }
+
+    private var registered = false
 
     private fun registerBroadcast() {
         val intentFilter =
@@ -69,9 +71,13 @@ class SppScanner(private val context: Context) : BaseScanner(context) {
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND)
         // The receiver stays registered until close.
         context.registerReceiver(btDiscoveryReceiver, intentFilter)
+        registered = true
     }
 
     private fun unRegisterBroadcast() {
+        // A receiver that is not registered (no scan yet, or closed already) is left alone.
+        if (!registered) return
+        registered = false
         context.unregisterReceiver(btDiscoveryReceiver)
     }
 

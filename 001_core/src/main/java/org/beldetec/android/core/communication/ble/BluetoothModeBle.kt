@@ -4,9 +4,12 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.beldetec.android.core.bluetooth.ble.BLEManager
 import org.beldetec.android.core.bluetooth.callback.ConnectCallback
 import org.beldetec.android.core.bluetooth.callback.MtuChangeCallback
@@ -23,7 +26,8 @@ class BluetoothModeBle : BluetoothMode() {
     private lateinit var uuidNotifyString: String
     private lateinit var uuidIndicateString: String
     private val notifyUuidList = ArrayList<String>()
-    private var isNotify: Boolean = false
+    @Volatile private var isNotify: Boolean = false
+    private val notifyMutex = Mutex()
     private var connectSuccessDevice: BluetoothDevice? = null
     private lateinit var bleGattCallback: ConnectCallback
 
@@ -37,17 +41,22 @@ class BluetoothModeBle : BluetoothMode() {
 
     private fun notifyAll(callback: (() -> Unit)) {
         WuQiLog.logI(TAG, "isNotify $isNotify")
-        if (isNotify) {
+        if (isNotify && !notifyMutex.isLocked) {
             callback()
         } else {
             // The first write returns at once: subscription runs in a coroutine and the data is
             // written only after every notify request has gone out. The flag is then set so later
-            // writes go straight through.
-            GlobalScope.launch {
-                addNotifyUuidList()//添加需要订阅的uuid
-                suspendNotifyAll()
-                callback()
-                isNotify = true
+            // writes go straight through. Writes made meanwhile queue on the mutex in call order
+            // (each coroutine takes its place before the call returns) and subscribe only once.
+            GlobalScope.launch(start = CoroutineStart.UNDISPATCHED) {
+                notifyMutex.withLock {
+                    if (!isNotify) {
+                        addNotifyUuidList()//添加需要订阅的uuid
+                        suspendNotifyAll()
+                    }
+                    callback()
+                    isNotify = true
+                }
             }
         }
     }

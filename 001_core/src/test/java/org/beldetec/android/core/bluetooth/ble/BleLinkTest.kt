@@ -72,11 +72,16 @@ class BleLinkTest {
     }
 
     @Test
-    fun writesToAMissingServiceOrAReadOnlyCharacteristicFail() {
+    fun writesAndSubscriptionsToWhatTheEarbudLacksFail() {
         connect()
         manager.write("0000FFFF-0000-1000-8000-00805F9B34FB", write, byteArrayOf(1), writeCallback)
         manager.write(service, notify, byteArrayOf(1), writeCallback)
-        assertEquals(listOf("write failed", "write failed"), events.drop(3))
+        manager.notify(service, "0000FFFE-0000-1000-8000-00805F9B34FB", object : NotifyCallback {
+            override fun onNotifySuccess() { events.add("subscribed") }
+            override fun onNotifyFailure() { events.add("subscribe failed") }
+            override fun onCharacteristicChanged(data: ByteArray?) {}
+        })
+        assertEquals(listOf("write failed", "write failed", "subscribe failed"), events.drop(3))
         assertEquals(listOf<String>(), earbud.log)
     }
 

@@ -93,11 +93,14 @@ class SppLinkTest {
         manager.registerBroadcast()
         manager.connectDevice(device, callback)
         connected()
-        RuntimeEnvironment.getApplication().sendBroadcast(
-            Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-        )
+        for (lost in listOf(manager.attachDeviceFormMac("00:11:22:33:44:56"), device)) {
+            RuntimeEnvironment.getApplication().sendBroadcast(
+                Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, lost)
+            )
+        }
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals("fail ${device.address}", events.last())
+        // another device's link going down is not this one's
+        assertEquals(listOf("success ${device.address}", "fail ${device.address}"), events.drop(2))
 
         // Back at Idle, the end of the link that follows is not reported again.
         earbud.dropLink()

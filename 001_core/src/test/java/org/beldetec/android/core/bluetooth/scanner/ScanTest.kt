@@ -34,7 +34,12 @@ class ScanTest {
 
     @Test
     fun bleScanReportsEachEarbudOnceByItsManufacturerName() {
+        // the manager is made while Bluetooth is off, when the adapter has no LE scanner
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)
+        BLEManager.instance
         shadowOf(adapter).setEnabled(true)
+        // a classic discovery runs at the same time
+        adapter.startDiscovery()
         val bud = adapter.getRemoteDevice("AA:BB:CC:00:00:01")
         BLEManager.instance.scanDevice(callback)
         EarbudAdvertiser.advertise(adapter, bud, -40, "Bud Pro")
@@ -55,8 +60,7 @@ class ScanTest {
         shadowOf(named).setName("Bud Classic")
         val unnamed = adapter.getRemoteDevice("AA:BB:CC:00:00:04")
         SPPManager.getInstance().scanDevice(callback)
-        finished.clear()
-        events.clear()
+        assertEquals(listOf<String>(), events)
         val app = RuntimeEnvironment.getApplication()
         EarbudAdvertiser.discoveryStarted(app)
         EarbudAdvertiser.found(app, named, -60)
@@ -66,5 +70,9 @@ class ScanTest {
 
         assertEquals(listOf("started", "found ${named.address} -60 null", "finished"), events)
         assertEquals(listOf(setOf(named.address, unnamed.address)), finished)
+
+        // a scanner that never scanned, or is closed twice, has no receiver to unregister
+        SppScanner(app).close()
+        SppScanner(app).apply { startScan(callback); close(); close() }
     }
 }

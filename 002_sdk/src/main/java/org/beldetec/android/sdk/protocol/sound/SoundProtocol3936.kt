@@ -248,6 +248,11 @@ class SoundProtocol3936(
                 analysisDeviceConnectInformation(response)
             }
 
+            0x02 -> {
+                // devices power
+                analysisDevicePowerInformation(response)
+            }
+
             0x03 -> {
                 // devices charged state
                 analysisDeviceChargedStateInformation(response)
@@ -641,6 +646,16 @@ class SoundProtocol3936(
     @Deprecated("use attachCommandMessageData() method")
     fun attachDevicePowerInformation(): ByteArray {
         return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved),commandMap[0x02]))
+    }
+
+    /**
+     * 解析设备电量，并进行回调
+     */
+    private fun analysisDevicePowerInformation(response: ByteArray) {
+        // The two battery bytes are at offsets 9 and 10, stored like those of the full information
+        // reply (level minus one in tens).
+        val defaultInformation = response.copyOfRange(9, 11)
+        commandResultToViewListener.devicePowerResult((defaultInformation[0] + 1) * 10, (defaultInformation[1] + 1) * 10)
     }
 
     /**

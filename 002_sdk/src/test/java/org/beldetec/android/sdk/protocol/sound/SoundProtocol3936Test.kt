@@ -117,6 +117,9 @@ class SoundProtocol3936Test {
         // the ANC state read gives the same six values, after one byte at offset 8
         deliver(reply(bytes(0xA6, 0x51), 0x01, bytes(6, 2, 1, 3, 7, 8, 9)))
         assertEquals(listOf<Any>(2, 1, 3, 7.toByte(), 8.toByte(), 9.toByte()), calls("deviceNoiseAncClassify").last())
+        // and the battery read the two levels, the same way
+        deliver(reply(bytes(0xA1, 0x53), 0x01, bytes(2, 1, 8)))
+        assertEquals(listOf<Any>(20, 90), calls("devicePowerResult").last())
     }
 
     @Test
