@@ -75,7 +75,7 @@ class BLEController : BaseController() {
         connectCallback?.onStartConnect()
         connState = BluetoothStatus.Connecting
         // A client still open from an earlier connect is released before the new one replaces it.
-        bluetoothGatt?.close()
+        closeBluetoothGatt()
         //根据版本 判断用那个连接方法
         bluetoothGatt = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //执行连接。bluetoothGatt如果是空的则代表连接失败。
