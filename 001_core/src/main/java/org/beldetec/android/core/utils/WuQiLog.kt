@@ -42,7 +42,7 @@ object WuQiLog {
 
     fun writeLogE(
         title: String, logContent: String,
-        isWriteToSdcard: Boolean = true, key: String = "Upgrade Log"
+        isWriteToSdcard: Boolean = true, key: String = WuQiFileUtils.UPGRADE_LOG_KEY
     ) {
         // Logcat output always happens; the file entry is written only when isWriteToSdcard is
         // true.
@@ -57,7 +57,7 @@ object WuQiLog {
 
     fun writeLogD(
         title: String, logContent: String,
-        isWriteToSdcard: Boolean = true, key: String = "Upgrade Log"
+        isWriteToSdcard: Boolean = true, key: String = WuQiFileUtils.UPGRADE_LOG_KEY
     ) {
         Log.d(title, logContent)
         if (isWriteToSdcard) {
@@ -69,7 +69,7 @@ object WuQiLog {
 
     fun writeLogI(
         title: String, logContent: String, isWriteToSdcard: Boolean = true,
-        key: String = "Upgrade Log"
+        key: String = WuQiFileUtils.UPGRADE_LOG_KEY
     ) {
         Log.i(title, logContent)
         if (isWriteToSdcard) {

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import org.beldetec.android.core.base.UUIDValue
 import org.beldetec.android.core.bluetooth.BaseManager
 import org.beldetec.android.core.bluetooth.callback.BtScanCallback
 import org.beldetec.android.core.bluetooth.callback.ConnectCallback
@@ -76,8 +77,8 @@ class SPPManager : BaseManager() {
      * Both default to the standard Serial Port Profile UUID until setUUID replaces them.
      */
     init {
-        SppController.insecureUuid = "00001101-0000-1000-8000-00805F9B34FB"
-        SppController.secureUuid = "00001101-0000-1000-8000-00805F9B34FB"
+        SppController.insecureUuid = UUIDValue.SPP_CLI_UUID_2093
+        SppController.secureUuid = UUIDValue.SPP_CLI_UUID_2093
     }
 
     /**

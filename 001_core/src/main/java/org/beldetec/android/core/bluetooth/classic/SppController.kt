@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket
 import java.io.IOException
 import java.util.UUID
 import kotlin.concurrent.thread
+import org.beldetec.android.core.base.UUIDValue
 import org.beldetec.android.core.bluetooth.BaseController
 import org.beldetec.android.core.bluetooth.BluetoothStatus
 import org.beldetec.android.core.bluetooth.callback.ConnectCallback
@@ -18,8 +19,8 @@ import org.beldetec.android.core.utils.WuQiLog
 class SppController(private val sppDataInteraction: SppDataInteraction) : BaseController() {
 
     companion object {
-        var secureUuid = "00001101-0000-1000-8000-00805F9B34FB"
-        var insecureUuid = "00001101-0000-1000-8000-00805F9B34FB"
+        var secureUuid = UUIDValue.SPP_CLI_UUID_2093
+        var insecureUuid = UUIDValue.SPP_CLI_UUID_2093
     }
 
     interface SppDataInteraction {

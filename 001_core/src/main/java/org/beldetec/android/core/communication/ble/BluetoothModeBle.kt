@@ -10,6 +10,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import org.beldetec.android.core.base.UUIDDefines
+import org.beldetec.android.core.base.UUIDValue
 import org.beldetec.android.core.bluetooth.ble.BLEManager
 import org.beldetec.android.core.bluetooth.callback.ConnectCallback
 import org.beldetec.android.core.bluetooth.callback.MtuChangeCallback
@@ -17,6 +19,11 @@ import org.beldetec.android.core.bluetooth.callback.NotifyCallback
 import org.beldetec.android.core.bluetooth.callback.WriteCallback
 import org.beldetec.android.core.communication.BluetoothMode
 import org.beldetec.android.core.communication.CommunicationMode
+import org.beldetec.android.core.communication.state.ConnectStatusDefine.WQ_STATUS_CONNECTED
+import org.beldetec.android.core.communication.state.ConnectStatusDefine.WQ_STATUS_CONNECTING
+import org.beldetec.android.core.communication.state.ConnectStatusDefine.WQ_STATUS_CONNECT_FAIL
+import org.beldetec.android.core.communication.state.ConnectStatusDefine.WQ_STATUS_DIS_CONNECTED
+import org.beldetec.android.core.communication.state.ConnectStatusDefine.WQ_STATUS_START_CONNECT
 import org.beldetec.android.core.utils.ProtocolUtils
 import org.beldetec.android.core.utils.WuQiLog
 
@@ -120,34 +127,33 @@ class BluetoothModeBle : BluetoothMode() {
         connectedFail: () -> Unit
     ) {
         WuQiLog.logI(TAG, "connect")
-        // Status codes are 1 start, 2 connecting, 3 connected, -1 disconnected and -2 failed. This
-        // callback is kept for reConnect.
+        // This callback is kept for reConnect.
         bleGattCallback = object : ConnectCallback {
             override fun onStartConnect() {
-                communicationConnectStatus = 1
+                communicationConnectStatus = WQ_STATUS_START_CONNECT
                 startConnect()
                 WuQiLog.logI(TAG, " onStartConnect $communicationConnectStatus")
             }
 
             override fun onConnecting(device: BluetoothDevice) {
-                communicationConnectStatus = 2
+                communicationConnectStatus = WQ_STATUS_CONNECTING
             }
 
             override fun onDisConnected(device: BluetoothDevice) {
-                communicationConnectStatus = -1
+                communicationConnectStatus = WQ_STATUS_DIS_CONNECTED
                 disConnected()
                 WuQiLog.logI(TAG, "onDisConnected $communicationConnectStatus")
             }
 
             override fun onConnectSuccess(device: BluetoothDevice) {
                 connectSuccessDevice = device
-                communicationConnectStatus = 3
+                communicationConnectStatus = WQ_STATUS_CONNECTED
                 connectSuccess()
                 WuQiLog.logI(TAG, "onConnectSuccess $communicationConnectStatus")
             }
 
             override fun onConnectFail(device: BluetoothDevice) {
-                communicationConnectStatus = -2
+                communicationConnectStatus = WQ_STATUS_CONNECT_FAIL
                 connectedFail()
                 WuQiLog.logI(TAG, "onConnectFail $communicationConnectStatus")
             }
@@ -178,29 +184,29 @@ class BluetoothModeBle : BluetoothMode() {
      */
     override fun setUUIDType(type: Int) {
         when (type) {
-            10 -> {
-                uuidWriteString = "00002001-0000-1000-8000-00805F9B34FB"
-                uuidNotifyString = "00002002-0000-1000-8000-00805F9B34FB"
-                uuidServiceString = "00007033-0000-1000-8000-00805F9B34FB"
-                uuidIndicateString = "00002002-0000-1000-8000-00805F9B34FB"
+            UUIDDefines.TYPE_OTA_WUQI -> {
+                uuidWriteString = UUIDValue.BLE_WRITE_REQUEST_WUQI
+                uuidNotifyString = UUIDValue.BLE_NOTIFY_RESPONSE_WUQI
+                uuidServiceString = UUIDValue.OTA_SERVICE_WUQI
+                uuidIndicateString = UUIDValue.BLE_INDICATE_RESPONSE_WUQI
             }
-            11 -> {
-                uuidNotifyString = "00001002-0000-1000-8000-00805F9B34FB"
-                uuidServiceString = "00007033-0000-1000-8000-00805F9B34FB"
-                uuidWriteString = "00001001-0000-1000-8000-00805F9B34FB"
-                uuidIndicateString = "00001002-0000-1000-8000-00805F9B34FB"
+            UUIDDefines.TYPE_CLI_WUQI -> {
+                uuidNotifyString = UUIDValue.BLE_CLI_NOTIFY_RESPONSE_WUQI
+                uuidServiceString = UUIDValue.CLI_SERVICE
+                uuidWriteString = UUIDValue.BLE_CLI_WRITE_REQUEST_WUQI
+                uuidIndicateString = UUIDValue.BLE_CLI_INDICATE_RESPONSE_WUQI
             }
-            21 -> {
-                uuidNotifyString = "00001002-0000-1000-8000-00805F9B34FB"
-                uuidServiceString = "00007033-0000-1000-8000-00805F9B34FB"
-                uuidWriteString = "00001001-0000-1000-8000-00805F9B34FB"
-                uuidIndicateString = "00001002-0000-1000-8000-00805F9B34FB"
+            UUIDDefines.TYPE_CLI_2093 -> {
+                uuidNotifyString = UUIDValue.BLE_CLI_NOTIFY_RESPONSE_WUQI
+                uuidServiceString = UUIDValue.CLI_SERVICE
+                uuidWriteString = UUIDValue.BLE_CLI_WRITE_REQUEST_WUQI
+                uuidIndicateString = UUIDValue.BLE_CLI_INDICATE_RESPONSE_WUQI
             }
-            20 -> {
-                uuidServiceString = "66666666-6666-6666-6666-666666666666"
-                uuidWriteString = "77777777-7777-7777-7777-777777777777"
-                uuidNotifyString = "77777777-7777-7777-7777-777777777777"
-                uuidIndicateString = "77777777-7777-7777-7777-777777777777"
+            UUIDDefines.TYPE_OTA_2093 -> {
+                uuidServiceString = UUIDValue.OTA_SERVICE_BES
+                uuidWriteString = UUIDValue.BLE_WRITE_REQUEST_BES
+                uuidNotifyString = UUIDValue.BLE_NOTIFY_RESPONSE_BES
+                uuidIndicateString = UUIDValue.BLE_INDICATE_RESPONSE_BES
             }
         }
     }

@@ -1,6 +1,8 @@
 package org.beldetec.android.core.communication.spp
 
 import android.bluetooth.BluetoothDevice
+import org.beldetec.android.core.base.UUIDDefines
+import org.beldetec.android.core.base.UUIDValue
 import org.beldetec.android.core.bluetooth.callback.ConnectCallback
 import org.beldetec.android.core.bluetooth.classic.SPPManager
 import org.beldetec.android.core.communication.BluetoothMode
@@ -100,23 +102,23 @@ class BluetoothModeSpp : BluetoothMode() {
      */
     override fun setUUIDType(type: Int) {
         when(type) {
-            10 -> {
-                SPPManager.getInstance().setUUID("00007034-0000-1000-8000-00805F9B34FB", "00007034-0000-1000-8000-00805F9B34FB")
+            UUIDDefines.TYPE_OTA_WUQI -> {
+                SPPManager.getInstance().setUUID(UUIDValue.SPP_OTA_UUID, UUIDValue.SPP_OTA_UUID)
             }
-            11 -> {
-                SPPManager.getInstance().setUUID("00007033-0000-1000-8000-00805F9B34FB", "00007033-0000-1000-8000-00805F9B34FB")
+            UUIDDefines.TYPE_CLI_WUQI -> {
+                SPPManager.getInstance().setUUID(UUIDValue.SPP_CLI_UUID, UUIDValue.SPP_CLI_UUID)
             }
-            12 -> {
-                SPPManager.getInstance().setUUID("00007035-0000-1000-8000-00805F9B34FB", "00007035-0000-1000-8000-00805F9B34FB")
+            UUIDDefines.TYPE_DUMP_WUQI -> {
+                SPPManager.getInstance().setUUID(UUIDValue.SPP_DUMP_UUID, UUIDValue.SPP_DUMP_UUID)
             }
-            20 -> {
-                SPPManager.getInstance().setUUID("00007034-0000-1000-8000-00805F9B34FB", "00007034-0000-1000-8000-00805F9B34FB")
+            UUIDDefines.TYPE_OTA_2093 -> {
+                SPPManager.getInstance().setUUID(UUIDValue.SPP_OTA_UUID, UUIDValue.SPP_OTA_UUID)
             }
-            21 -> {
-                SPPManager.getInstance().setUUID("00001101-0000-1000-8000-00805F9B34FB", "00001101-0000-1000-8000-00805F9B34FB")
+            UUIDDefines.TYPE_CLI_2093 -> {
+                SPPManager.getInstance().setUUID(UUIDValue.SPP_CLI_UUID_2093, UUIDValue.SPP_CLI_UUID_2093)
             }
-            22 -> {
-                SPPManager.getInstance().setUUID("00002024-0000-1000-8000-00805F9B34FB", "00002024-0000-1000-8000-00805F9B34FB")
+            UUIDDefines.TYPE_RECORD -> {
+                SPPManager.getInstance().setUUID(UUIDValue.SPP_RECORD, UUIDValue.SPP_RECORD)
             }
         }
     }
