@@ -4,6 +4,38 @@ import org.beldetec.android.core.utils.ByteUtil
 import org.beldetec.android.core.utils.ProtocolUtils
 import org.beldetec.android.core.utils.WuQiLog
 import org.beldetec.android.sdk.protocol.ProtocolInquireAndAnalyze
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.ACCESS_TO_ANC_STATUS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.ALL_DEVICE_INFORMATION
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.CHANGE_EQ
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.CLEAR_DEVICE_REPORTED_DATA
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.CONNECT_HISTORY
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.CONNECT_NEW_DEVICE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.CONNECT_THE_DEVICE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.DELETE_CONNECT_HISTORY
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.DEVICE_CHARGING_STATUS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.DEVICE_ELECTRICAL_VALUE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.DEVICE_FIRMWARE_VERSION
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.DEVICE_REPORT_DATA
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.DISCONNECT_THE_DEVICE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.EQ_INFORMATION
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.FIT_OF_THE_EARPHONE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.HEARING_PROTECTION_STATUS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.KEY_ACTION_RESPONDS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.QUERY_THE_DEVICE_CONNECTION_STATUS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.READ_GAME_MODE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.READ_THE_LDAC_STATUS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.REPORT_PHONE_NAME
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.RESET_KEY_FUNCTION
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SETTING_AUTO_POWER_OFF
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SETTING_GAME_MODE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SETTING_SIDE_TONE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SETTING_TOUCH_TONE
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SET_HEARING_PROTECTION_STATUS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SET_KEY_FUNCTION
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SET_ONE_DRAG_TWO_FUNCTION
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SET_SPATIAL_AUDIO_STATUS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SET_THE_LDAC_STATUS
+import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.SPATIAL_AUDIO_STATUS
 
 /**
  * Builds request frames from commandMap keys and parses device replies. Results go to the listener
@@ -76,17 +108,17 @@ class SoundProtocol3936(
             // The first three bytes must match the receive header followed by the reserved byte.
             if (response.copyOfRange(0, 3).contentEquals(ByteUtil.concatAll(receiveCommandHear, byteArrayOf(reserved)))) {
                 return when (response[7]) {
-                    0x00.toByte() -> 100 to response.copyOfRange(5, 7)
+                    0x00.toByte() -> ProtocolInquireAndAnalyze.MSG_CHECK_FAIL to response.copyOfRange(5, 7)
                     // Status 0x01 maps to 101, which is the only result code handleReceiveResponse
                     // treats as success.
-                    0x01.toByte() -> 101 to response.copyOfRange(5, 7)
-                    0x02.toByte() -> 200 to response.copyOfRange(5, 7)
-                    0x03.toByte() -> 200 to response.copyOfRange(5, 7)
-                    else -> -100 to null
+                    0x01.toByte() -> ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS to response.copyOfRange(5, 7)
+                    0x02.toByte() -> ProtocolInquireAndAnalyze.MSG_IGNORE_THIS to response.copyOfRange(5, 7)
+                    0x03.toByte() -> ProtocolInquireAndAnalyze.MSG_IGNORE_THIS to response.copyOfRange(5, 7)
+                    else -> ProtocolInquireAndAnalyze.MSG_CHECK_ERROR to null
                 }
             }
         }
-        return -100 to null
+        return ProtocolInquireAndAnalyze.MSG_CHECK_ERROR to null
     }
 
     /**
@@ -96,7 +128,7 @@ class SoundProtocol3936(
     override fun attachCommandMessage(commandIdKey: Int, vararg commandArgs: Any): ByteArray? {
         when (commandIdKey) {
             // Toggle commands take one Boolean: true sends 0x01 and false sends 0x00.
-            0x05, 0x06, 0x08, 0x16, 0x1C, 0x22 -> {
+            SETTING_SIDE_TONE, SETTING_TOUCH_TONE, SETTING_GAME_MODE, SET_THE_LDAC_STATUS, SET_ONE_DRAG_TWO_FUNCTION, SET_HEARING_PROTECTION_STATUS -> {
                 if (commandArgs.size == 1 && commandArgs[0] is Boolean) {
                     val open = commandArgs[0] as Boolean
                     return attachCommandMessageData(
@@ -106,7 +138,7 @@ class SoundProtocol3936(
                 }
                 return null
             }
-            0x07 -> {
+            SETTING_AUTO_POWER_OFF -> {
                 // is args(boolean, Int)
                 if (commandArgs.size == 2 && commandArgs[0] is Boolean && commandArgs[1] is Int) {
                     val open = commandArgs[0] as Boolean
@@ -118,7 +150,7 @@ class SoundProtocol3936(
                 }
                 return null
             }
-            0x0A -> {
+            CHANGE_EQ -> {
                 // is args(ByteArray, ByteArray, ByteArray)
                 if (commandArgs.size == 3 && commandArgs[0] is ByteArray && commandArgs[1] is ByteArray && commandArgs[2] is ByteArray) {
                     return attachCommandMessageData(
@@ -130,7 +162,7 @@ class SoundProtocol3936(
                 }
                 return null
             }
-            0x0B, 0x0D -> {
+            SET_KEY_FUNCTION, KEY_ACTION_RESPONDS -> {
                 // is args(Byte, Byte, Byte)
                 if (commandArgs.size == 3 && commandArgs[0] is Byte && commandArgs[1] is Byte && commandArgs[2] is Byte) {
                     return attachCommandMessageData(
@@ -163,14 +195,14 @@ class SoundProtocol3936(
                 }
                 return null
             }
-            0x13, 0x21 -> {
+            0x13, SET_SPATIAL_AUDIO_STATUS -> {
                 // is args(Byte)
                 if (commandArgs.size == 1 && commandArgs[0] is Byte) {
                     return attachCommandMessageData(commandIdKey, byteArrayOf(commandArgs[0] as Byte))
                 }
                 return null
             }
-            0x19, 0x1A, 0x1B -> {
+            DISCONNECT_THE_DEVICE, CONNECT_THE_DEVICE, DELETE_CONNECT_HISTORY -> {
                 // is args(ByteArray)
                 if (commandArgs.size == 1 && commandArgs[0] is ByteArray) {
                     return attachCommandMessageData(
@@ -181,10 +213,10 @@ class SoundProtocol3936(
                 return null
             }
             // These keys carry no data, and any arguments passed are ignored.
-            0x00, 0x01, 0x02, 0x03, 0x04, 0x09, 0x0C, 0x0E, 0x0F, 0x10, 0x12, 0x14, 0x15, 0x17, 0x18, 0x1D, 0x1F, 0x20 -> {
+            ALL_DEVICE_INFORMATION, QUERY_THE_DEVICE_CONNECTION_STATUS, DEVICE_ELECTRICAL_VALUE, DEVICE_CHARGING_STATUS, DEVICE_FIRMWARE_VERSION, EQ_INFORMATION, RESET_KEY_FUNCTION, DEVICE_REPORT_DATA, CLEAR_DEVICE_REPORTED_DATA, ACCESS_TO_ANC_STATUS, 0x12, FIT_OF_THE_EARPHONE, READ_THE_LDAC_STATUS, READ_GAME_MODE, CONNECT_HISTORY, CONNECT_NEW_DEVICE, SPATIAL_AUDIO_STATUS, HEARING_PROTECTION_STATUS -> {
                 return attachCommandMessageData(commandIdKey)
             }
-            0x1E -> {
+            REPORT_PHONE_NAME -> {
                 if (commandArgs.size == 1 && commandArgs[0] is String) {
                     // The name is kept so that the 0x1E reply can be passed to the listener with
                     // the name that was sent. The reply itself is only logged.
@@ -234,81 +266,81 @@ class SoundProtocol3936(
         var responseResult = false
         // Only result code 101 counts as success. That corresponds to status byte 0x01 in
         // receiveOriginalData.
-        if (resultCode == 101) {
+        if (resultCode == ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS) {
             responseResult = true;
         }
         when (commonKey) {
-            0x00 -> {
+            ALL_DEVICE_INFORMATION -> {
                 // devices info
                 analysisDeviceAllInformation(response)
             }
 
-            0x01 -> {
+            QUERY_THE_DEVICE_CONNECTION_STATUS -> {
                 // devices connect info
                 analysisDeviceConnectInformation(response)
             }
 
-            0x02 -> {
+            DEVICE_ELECTRICAL_VALUE -> {
                 // devices power
                 analysisDevicePowerInformation(response)
             }
 
-            0x03 -> {
+            DEVICE_CHARGING_STATUS -> {
                 // devices charged state
                 analysisDeviceChargedStateInformation(response)
             }
 
-            0x04 -> {
+            DEVICE_FIRMWARE_VERSION -> {
                 // devices hardware version
                 analysisDeviceHardwareVersion(response)
             }
 
-            0x05 -> {
+            SETTING_SIDE_TONE -> {
                 // side tone
                 commandResultToViewListener.setSideToneView(responseResult)
             }
 
-            0x06 -> {
+            SETTING_TOUCH_TONE -> {
                 // touch tone
                 commandResultToViewListener.setTouchToneView(responseResult)
             }
 
-            0x07 -> {
+            SETTING_AUTO_POWER_OFF -> {
                 // auto power off
                 commandResultToViewListener.setAutoPowerView(responseResult)
             }
 
-            0x08 -> {
+            SETTING_GAME_MODE -> {
                 // set game mode
                 commandResultToViewListener.setGameModeView(responseResult)
             }
 
-            0x09 -> {
+            EQ_INFORMATION -> {
                 // read eq
                 analysisEqInformation(response)
             }
 
-            0x0A -> {
+            CHANGE_EQ -> {
                 // change eq
                 commandResultToViewListener.setChangeEqView(responseResult)
             }
 
-            0x0B -> {
+            SET_KEY_FUNCTION -> {
                 // set key function
                 commandResultToViewListener.setKeyFunctionView(responseResult)
             }
 
-            0x0C -> {
+            RESET_KEY_FUNCTION -> {
                 // reset key function
                 commandResultToViewListener.setResetKeyFunctionView(responseResult)
             }
 
-            0x0D -> {
+            KEY_ACTION_RESPONDS -> {
                 // set key action response
                 commandResultToViewListener.setKeyActionResponseView(responseResult)
             }
 
-            0x10 -> {
+            ACCESS_TO_ANC_STATUS -> {
                 //read anc state
                 analysisAncState(response)
             }
@@ -323,73 +355,73 @@ class SoundProtocol3936(
                 analysisAncTransNormalState(response)
             }
 
-            0x14 -> {
+            FIT_OF_THE_EARPHONE -> {
                 // check fit earphone
                 analysisCheckFitEarphone(response)
             }
 
-            0x15 -> {
+            READ_THE_LDAC_STATUS -> {
                 // read ldac state
                 analysisReadLdacStatus(response, responseResult)
             }
 
-            0x16 -> {
+            SET_THE_LDAC_STATUS -> {
                 // set ldac state
                 commandResultToViewListener.setLdacStateView(responseResult)
             }
 
-            0x17 -> {
+            READ_GAME_MODE -> {
                 // read game mode state
                 analysisReadGameMode(response, responseResult)
             }
 
-            0x18 -> {
+            CONNECT_HISTORY -> {
                 // connect history
                 analysisConnectHistory(response, responseResult)
             }
 
-            0x19 -> {
+            DISCONNECT_THE_DEVICE -> {
                 // disconnect some device
                 analysisDisconnectSomeDevice(response, responseResult)
             }
 
-            0x1A -> {
+            CONNECT_THE_DEVICE -> {
                 // connect some history device
                 analysisConnectSomeDevice(response, responseResult)
             }
 
-            0x1B -> {
+            DELETE_CONNECT_HISTORY -> {
                 // delete history information
                 analysisDeleteHistoryInformation(response, responseResult)
             }
 
-            0x1C -> {
+            SET_ONE_DRAG_TWO_FUNCTION -> {
                 // 1Drag2 function
                 analysis1Drag2Function(response, responseResult)
             }
 
-            0x1D -> {
+            CONNECT_NEW_DEVICE -> {
                 // connect new device
                 analysisConnectNewDevice(response, responseResult)
             }
             // The phone name comes from the last 0x1E request, not from the response bytes.
-            0x1E -> {
+            REPORT_PHONE_NAME -> {
                 // report phoneName
                 WuQiLog.logD(TAG, "analysisReportPhoneName ${ProtocolUtils.byteFormatString(response)} setResult=$responseResult")
                 commandResultToViewListener.deviceReportPhoneName(phoneName, responseResult)
             }
-            0x1f -> {
+            SPATIAL_AUDIO_STATUS -> {
                 // Read results for these two keys are only logged. No listener callback is made.
                 WuQiLog.logD(TAG, "SPATIAL_AUDIO_STATUS ${ProtocolUtils.byteFormatString(response)} setResult=$responseResult")
             }
-            0x20 -> {
+            HEARING_PROTECTION_STATUS -> {
                 WuQiLog.logD(TAG, "HEARING_PROTECTION_STATUS ${ProtocolUtils.byteFormatString(response)} setResult=$responseResult")
             }
-            0x21 -> {
+            SET_SPATIAL_AUDIO_STATUS -> {
                 WuQiLog.logD(TAG, "SET_SPATIAL_AUDIO_STATUS ${ProtocolUtils.byteFormatString(response)} setResult=$responseResult")
                 commandResultToViewListener.setSpatialAudioStatusView(responseResult)
             }
-            0x22 -> {
+            SET_HEARING_PROTECTION_STATUS -> {
                 WuQiLog.logD(TAG, "SET_HEARING_PROTECTION_STATUS ${ProtocolUtils.byteFormatString(response)} setResult=$responseResult")
                 commandResultToViewListener.setHearingProtectionStatusView(responseResult)
             }
@@ -534,7 +566,7 @@ class SoundProtocol3936(
     private fun attachDeviceAllInformation(): ByteArray {
         // The frame is header + reserved + command group. handleDataPackaging adds the length and
         // the checksum.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x00]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[ALL_DEVICE_INFORMATION]))
     }
 
     /**
@@ -622,7 +654,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachDeviceConnectInformation(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x01]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[QUERY_THE_DEVICE_CONNECTION_STATUS]))
     }
 
     /**
@@ -645,7 +677,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     fun attachDevicePowerInformation(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved),commandMap[0x02]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved),commandMap[DEVICE_ELECTRICAL_VALUE]))
     }
 
     /**
@@ -664,7 +696,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachDeviceChargedStateInformation(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x03]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[DEVICE_CHARGING_STATUS]))
     }
 
     /**
@@ -682,7 +714,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachDeviceHardwareVersion(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x04]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[DEVICE_FIRMWARE_VERSION]))
     }
 
     /**
@@ -706,7 +738,7 @@ class SoundProtocol3936(
             byteArrayOf(0x01)
         }
         // Same frame as key 0x05 in attachCommandMessage, with one data byte: 1 for on, 0 for off.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x05]), open)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SETTING_SIDE_TONE]), open)
     }
 
     /**
@@ -720,7 +752,7 @@ class SoundProtocol3936(
         } else {
             byteArrayOf(0x01)
         }
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x06]), open)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SETTING_TOUCH_TONE]), open)
     }
 
     /**
@@ -737,7 +769,7 @@ class SoundProtocol3936(
         val level = byteArrayOf(level.toByte())
         // The data section is two bytes: the switch byte followed by the level truncated to one
         // byte.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x07]), ByteUtil.concatAll(open, level))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SETTING_AUTO_POWER_OFF]), ByteUtil.concatAll(open, level))
     }
 
     /**
@@ -751,7 +783,7 @@ class SoundProtocol3936(
         } else {
             byteArrayOf(0x01)
         }
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x08]), open)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SETTING_GAME_MODE]), open)
     }
 
 
@@ -766,7 +798,7 @@ class SoundProtocol3936(
             ByteUtil.concatAll(
                 sendCommandHear,
                 byteArrayOf(reserved),
-                commandMap[0x09]
+                commandMap[EQ_INFORMATION]
             )
         )
     }
@@ -790,7 +822,7 @@ class SoundProtocol3936(
     private fun attachChangeEq(eqSerialNumber: ByteArray, leftEq: ByteArray, rightEq: ByteArray): ByteArray {
         // Data order is serial number, left EQ, right EQ, matching the order used when the EQ is
         // read.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x0A]), ByteUtil.concatAll(eqSerialNumber, leftEq, rightEq))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[CHANGE_EQ]), ByteUtil.concatAll(eqSerialNumber, leftEq, rightEq))
     }
 
     /**
@@ -801,7 +833,7 @@ class SoundProtocol3936(
     private fun attachSetKeyFunction(leftOrRight: Byte, keyAction: Byte, keyFunction: Byte): ByteArray {
         val data = byteArrayOf(leftOrRight, keyAction, keyFunction)
         // Three data bytes in the order side, action, function.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x0B]), data)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SET_KEY_FUNCTION]), data)
     }
 
     /**
@@ -814,7 +846,7 @@ class SoundProtocol3936(
             ByteUtil.concatAll(
                 sendCommandHear,
                 byteArrayOf(reserved),
-                commandMap[0x0C]
+                commandMap[RESET_KEY_FUNCTION]
             )
         )
     }
@@ -827,7 +859,7 @@ class SoundProtocol3936(
     private fun attachSetKeyActionResponse(leftOrRight: Byte, keyAction: Byte, responsive: Byte): ByteArray {
         val data = byteArrayOf(leftOrRight, keyAction, responsive)
         // Three data bytes in the order side, action, response value.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x0D]), data)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[KEY_ACTION_RESPONDS]), data)
     }
 
     /**
@@ -836,7 +868,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachDeviceUploadData(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x0E]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[DEVICE_REPORT_DATA]))
     }
 
     /**
@@ -851,7 +883,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachClearDeviceUploadData(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x0F]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[CLEAR_DEVICE_REPORTED_DATA]))
     }
 
     /**
@@ -860,7 +892,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachAncState(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x10]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[ACCESS_TO_ANC_STATUS]))
     }
 
     private fun analysisAncState(response: ByteArray) {
@@ -911,7 +943,7 @@ class SoundProtocol3936(
             ByteUtil.concatAll(
                 sendCommandHear,
                 byteArrayOf(reserved),
-                commandMap[0x14]
+                commandMap[FIT_OF_THE_EARPHONE]
             )
         )
     }
