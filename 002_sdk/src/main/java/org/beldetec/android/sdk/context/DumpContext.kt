@@ -2,11 +2,13 @@ package org.beldetec.android.sdk.context
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import org.beldetec.android.core.base.UUIDDefines
 import org.beldetec.android.core.bluetooth.classic.SPPManager
 import org.beldetec.android.core.communication.BluetoothMode
 import org.beldetec.android.core.communication.ICommunicationMode
 import org.beldetec.android.core.communication.ble.BluetoothModeBle
 import org.beldetec.android.core.communication.spp.BluetoothModeSpp
+import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.core.utils.WuQiLog
 import org.beldetec.android.sdk.callback.DumpUIListener
 import org.beldetec.android.sdk.dump.AttachDeviceInformationState
@@ -29,7 +31,7 @@ class DumpContext {
     var dumpLogState: DumpLogState? = null
     private val dumpProtocolInquireAndAnalyze: DumpProtocolInquireAndAnalyze by lazy { DumpProtocolInquireAndAnalyze() }
     fun startDump() {
-        DumpLogState.dumpStatus = 1
+        DumpLogState.dumpStatus = DumpLogState.DUMP_IN_SERVICE
         // Each start replaces any previous state, so a dump always begins with the
         // device-information step.
         dumpLogState = AttachDeviceInformationState()
@@ -50,12 +52,12 @@ class DumpContext {
         // With Bluetooth off, the UI is asked to enable it and no connection is attempted.
         if (BluetoothAdapter.getDefaultAdapter().isEnabled.not()) {
             dumpUIListener?.showOpenBlueToothDevice()
-            WuQiLog.writeLogE(TAG, "蓝牙设备关闭，请打开蓝牙设备", key = "DUMP_PROGRESS")
+            WuQiLog.writeLogE(TAG, "蓝牙设备关闭，请打开蓝牙设备", key = WuQiFileUtils.DUMP_PROGRESS_KEY)
             return
         }
         // bluetoothDeviceFromUI must be set before connect() is called, or the !! below throws.
         dumpUIListener?.startConnect()
-        (communicationMode as? BluetoothMode)?.setUUIDType(12)
+        (communicationMode as? BluetoothMode)?.setUUIDType(UUIDDefines.TYPE_DUMP_WUQI)
 
         (communicationMode as? BluetoothMode)?.connect(
             bluetoothDeviceFromUI!!,
@@ -63,7 +65,7 @@ class DumpContext {
             {
                 requestConnectionPriority()
                 dumpUIListener?.showConnectSuccess()
-                WuQiLog.writeLogE(TAG, "蓝牙连接成功", key = "DUMP_PROGRESS")
+                WuQiLog.writeLogE(TAG, "蓝牙连接成功", key = WuQiFileUtils.DUMP_PROGRESS_KEY)
 
             }, {
 
@@ -72,7 +74,7 @@ class DumpContext {
             },
             {
                 dumpUIListener?.showConnectFail()
-                WuQiLog.writeLogE(TAG, "蓝牙连接失败", key = "DUMP_PROGRESS")
+                WuQiLog.writeLogE(TAG, "蓝牙连接失败", key = WuQiFileUtils.DUMP_PROGRESS_KEY)
             })
     }
     fun reConnectSppBluetooth() {

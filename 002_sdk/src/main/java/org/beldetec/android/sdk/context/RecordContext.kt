@@ -11,10 +11,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
+import org.beldetec.android.core.base.UUIDDefines
 import org.beldetec.android.core.bluetooth.classic.SPPManager
 import org.beldetec.android.core.communication.BluetoothMode
 import org.beldetec.android.core.communication.ble.BluetoothModeBle
 import org.beldetec.android.core.communication.spp.BluetoothModeSpp
+import org.beldetec.android.core.communication.state.ConnectStatusDefine.WQ_STATUS_DIS_CONNECTED
 import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.core.utils.WuQiFileUtils.prefixTime
 import org.beldetec.android.core.utils.WuQiLog
@@ -103,10 +105,9 @@ class RecordContext {
 
 
     private fun sendData(data: ByteArray): Boolean {
-        // -1: disconnected
-        if (BluetoothMode.communicationConnectStatus == -1) {
+        if (BluetoothMode.communicationConnectStatus == WQ_STATUS_DIS_CONNECTED) {
             WuQiLog.logI(TAG, "STATUS_DIS_CONNECTED")
-            recordUIListener?.updateUI(400000, "连接断开,升级失败")
+            recordUIListener?.updateUI(RecordDefine.MESSAGE_DUMP_ERROR, "连接断开,升级失败")
             return false
         }
         handleRecord.onWrite(data)
@@ -125,7 +126,7 @@ class RecordContext {
         // bluetoothDeviceFromUI must be set before calling; the non-null assertion below throws
         // otherwise. With Bluetooth off, the return above skips startConnect.
         recordUIListener?.startConnect()
-        (communicationMode as? BluetoothMode)?.setUUIDType(22)
+        (communicationMode as? BluetoothMode)?.setUUIDType(UUIDDefines.TYPE_RECORD)
         (communicationMode as? BluetoothMode)?.connect(
             bluetoothDeviceFromUI!!,
             {},

@@ -4,6 +4,7 @@ import org.beldetec.android.core.utils.ByteUtil
 import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.core.utils.WuQiLog
 import org.beldetec.android.sdk.context.DumpContext
+import org.beldetec.android.sdk.protocol.ProtocolInquireAndAnalyze
 
 /**
  * 功能：Attach状态
@@ -27,7 +28,7 @@ class AttachDeviceInformationState : DumpLogState() {
 
     override fun handlerProgress() {
         context.dumpUIListener?.updateUI(
-            300016,
+            DumpDefine.MESSAGE_DUMP_PROGRESS,
             "Attach Device Information"
         )
     }
@@ -40,7 +41,7 @@ class AttachDeviceInformationState : DumpLogState() {
         var result = context.analysisDeviceInformation(response)
         // 101 means the device returned its information. 200 is ignored. Any other code is
         // reported to the UI as a command error.
-        if (result[0] == 101) {
+        if (result[0] == ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS) {
             //获取到设备软硬件信息,后续获取哪只耳机的日志
             if (result[2] == 0) {
                 nextState()
@@ -48,16 +49,16 @@ class AttachDeviceInformationState : DumpLogState() {
                 // marked finished (1) is not read again.
                 if (result[3] == 1 && finishReadStates[0] != 1){
                     finishReadStates[0] = 0
-                    fileKey = "DUMP_LOG_KEY_LEFT"
+                    fileKey = WuQiFileUtils.DUMP_LOG_KEY_LEFT
                 }else if (result[3] == 0 && finishReadStates[1] != 1){
                     finishReadStates[1] = 0
-                    fileKey = "DUMP_LOG_KEY_RIGHT"
+                    fileKey = WuQiFileUtils.DUMP_LOG_KEY_RIGHT
                 }else{
                     context.dumpUIListener?.updateUI(
-                        400000,
+                        DumpDefine.MESSAGE_DUMP_ERROR,
                         "$TAG 主从切换不成功"
                     )
-                    WuQiLog.writeLogE(TAG,"主从切换不成功",key = "DUMP_PROGRESS")
+                    WuQiLog.writeLogE(TAG,"主从切换不成功",key = WuQiFileUtils.DUMP_PROGRESS_KEY)
                     // Returning here means no log file is created and the state does not change.
                     return
                 }
@@ -70,9 +71,9 @@ class AttachDeviceInformationState : DumpLogState() {
                 context.dumpLogState= ReadLogState(result.last() as ByteArray)
                 context.dumpLogState!!.initMethod(context)
             }
-        }else if (result[0] != 200){
+        }else if (result[0] != ProtocolInquireAndAnalyze.MSG_IGNORE_THIS){
             context.dumpUIListener?.updateUI(
-                400000,
+                DumpDefine.MESSAGE_DUMP_ERROR,
                 "$TAG 命令异常"
             )
         }

@@ -3,7 +3,9 @@ package org.beldetec.android.sdk.dump
 import android.os.Handler
 import android.os.Looper
 import org.beldetec.android.core.communication.BluetoothMode
+import org.beldetec.android.core.communication.state.ConnectStatusDefine.WQ_STATUS_DIS_CONNECTED
 import org.beldetec.android.core.utils.ProtocolUtils
+import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.core.utils.WuQiLog
 import org.beldetec.android.sdk.context.DumpContext
 
@@ -37,7 +39,7 @@ abstract class DumpLogState {
         var finishReadStates:Array<Int> = arrayOf(-1,-1)
         var isTwsConnect = false                                //判断是双耳还是单耳连接
         var dataLength : Long = 0
-        var fileKey =  "DUMP_LOG_KEY_LEFT"
+        var fileKey =  WuQiFileUtils.DUMP_LOG_KEY_LEFT
     }
     protected val TAG = this.javaClass.simpleName
     //dump 上下文对象
@@ -78,7 +80,7 @@ abstract class DumpLogState {
      * @param response 接收的解封装的数据
      */
     open fun receiveDeblockingResponse(response: ByteArray) {
-        WuQiLog.writeLogE(TAG,"接收的数据："+ ProtocolUtils.byteFormatString(response, false), key = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG,"接收的数据："+ ProtocolUtils.byteFormatString(response, false), key = WuQiFileUtils.DUMP_PROGRESS_KEY)
     }
     /**
      * 下一阶段
@@ -87,7 +89,7 @@ abstract class DumpLogState {
         if (dumpStatus == DUMP_CANCEL) {
             return
         }
-        WuQiLog.writeLogE(TAG,"nextState upgradeStatus  下一步", key = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG,"nextState upgradeStatus  下一步", key = WuQiFileUtils.DUMP_PROGRESS_KEY)
         //升级协议的下一阶段
     }
 
@@ -99,14 +101,14 @@ abstract class DumpLogState {
             return
         }
         //判断连接状态，如果是已经断开，回调业务层升级取消
-        if (BluetoothMode.communicationConnectStatus == -1){
-            // A status of -1 counts as disconnected. The UI gets 400000 and nothing is written.
+        if (BluetoothMode.communicationConnectStatus == WQ_STATUS_DIS_CONNECTED){
+            // A status of -1 counts as disconnected. The UI gets DumpDefine.MESSAGE_DUMP_ERROR and nothing is written.
             WuQiLog.logI(TAG,"dumpOTAState STATUS_DIS_CONNECTED")
-            context.dumpUIListener?.updateUI(400000,"连接断开,升级失败")
+            context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_ERROR,"连接断开,升级失败")
             return
         }
 
-        WuQiLog.writeLogE(TAG,"dumpOTAState sendData "+ ProtocolUtils.byteFormatString(data), key = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG,"dumpOTAState sendData "+ ProtocolUtils.byteFormatString(data), key = WuQiFileUtils.DUMP_PROGRESS_KEY)
         //封装公共封装
         val packageData: ByteArray = context.packagingHeaderAndFooterByWuQi(data)
         //回调业务层，写数据

@@ -1,8 +1,10 @@
 package org.beldetec.android.sdk.dump
 
 import java.util.HashMap
+import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.core.utils.WuQiLog
 import org.beldetec.android.sdk.context.DumpContext
+import org.beldetec.android.sdk.protocol.ProtocolInquireAndAnalyze
 
 /**
  * 功能：Log重新获取状态
@@ -19,7 +21,7 @@ class ReReadLogState(
     lateinit var curKey:Pair<Long,Long>
     override fun initMethod(upgradeContext: DumpContext) {
         super.initMethod(upgradeContext)
-        WuQiLog.writeLogE(TAG,"重新获取缺失命令",key = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG,"重新获取缺失命令",key = WuQiFileUtils.DUMP_PROGRESS_KEY)
         //进度显示
         handlerProgress()
         //开始重新获取缺失的命令
@@ -35,7 +37,7 @@ class ReReadLogState(
                 super.run()
                 while (!isInterrupted){
                     if (isAllowSend){
-                        WuQiLog.writeLogE(TAG,"允许发送下一条",key = "DUMP_PROGRESS")
+                        WuQiLog.writeLogE(TAG,"允许发送下一条",key = WuQiFileUtils.DUMP_PROGRESS_KEY)
                         // Cleared before the request goes out, so that a quick reply can set it again.
                         isAllowSend = false
                         // getFirstOrNull also stores the entry's key in curKey, so the reply can
@@ -44,7 +46,7 @@ class ReReadLogState(
                         // When nothing is left, the recovered data is merged into
                         // offsetAndLengthToData and the thread stops.
                         if (unReceivedDataMap.isEmpty()){
-                            WuQiLog.writeLogE(TAG,"重新获取完成",key = "DUMP_PROGRESS")
+                            WuQiLog.writeLogE(TAG,"重新获取完成",key = WuQiFileUtils.DUMP_PROGRESS_KEY)
                             offsetAndLengthToData.putAll(newReceiveDataMap)
                             nextState()
                             waitSentThread?.interrupt()
@@ -78,13 +80,13 @@ class ReReadLogState(
             return
         }
         val result = context.analysisFlashLog(response)
-        if (result[0] == 101) {
+        if (result[0] == ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS) {
             // result[7] holds the log bytes for the range under curKey.
             newReceiveDataMap[curKey] = result[7] as ByteArray
             isAllowSend = true
-        }else if (result[0] != 200){
+        }else if (result[0] != ProtocolInquireAndAnalyze.MSG_IGNORE_THIS){
             context.dumpUIListener?.updateUI(
-                400000,
+                DumpDefine.MESSAGE_DUMP_ERROR,
                 "$TAG 重新获取命令异常"
             )
         }
@@ -93,7 +95,7 @@ class ReReadLogState(
     override fun nextState() {
         super.nextState()
         //返回重新获取命令成功信息
-        context.dumpUIListener?.updateUI(300016,
+        context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_PROGRESS,
             "Get the missing command again finish. Time："+
                     (System.currentTimeMillis() - thisStepStartTime)/1000.0f+'s'
 
@@ -109,6 +111,6 @@ class ReReadLogState(
     }
 
     override fun handlerProgress() {
-        context.dumpUIListener?.updateUI(300016,"Get the missing command again start...")
+        context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_PROGRESS,"Get the missing command again start...")
     }
 }

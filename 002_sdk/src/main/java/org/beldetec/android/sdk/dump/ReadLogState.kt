@@ -5,6 +5,7 @@ import org.beldetec.android.core.utils.ReadFileUtils
 import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.core.utils.WuQiLog
 import org.beldetec.android.sdk.context.DumpContext
+import org.beldetec.android.sdk.protocol.ProtocolInquireAndAnalyze
 
 /**
  * 读取Flash中的Log，按512字节分段接收
@@ -40,9 +41,9 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
             invalidRunnable = Runnable {
                 sendData(byteArrayOf(0, 0, 0, 0))
                 WuQiLog.logI(TAG, "无用数据")
-                sendInvalidHandler.postDelayed(invalidRunnable!!, (5 * 1000).toLong())
+                sendInvalidHandler.postDelayed(invalidRunnable!!, 5 * 1000L)
             }
-            sendInvalidHandler.postDelayed(invalidRunnable!!, (5 * 1000).toLong())
+            sendInvalidHandler.postDelayed(invalidRunnable!!, 5 * 1000L)
         } else if (checkCompleteness()) {
             WuQiLog.logI(TAG, "重入校验完整")
             nextState()
@@ -56,18 +57,18 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
         // The ear being read is still 0. Whichever side is 0 gets marked 1, left first.
         if (finishReadStates[0] == 0 && finishReadStates[1] != 0) {
             finishReadStates[0] = 1
-            WuQiLog.writeLogE(TAG, "左耳Log保存完成", key = "DUMP_PROGRESS")
+            WuQiLog.writeLogE(TAG, "左耳Log保存完成", key = WuQiFileUtils.DUMP_PROGRESS_KEY)
         } else if (finishReadStates[0] != 0 && finishReadStates[1] == 0) {
             finishReadStates[1] = 1
-            WuQiLog.writeLogE(TAG, "右耳Log保存完成", key = "DUMP_PROGRESS")
+            WuQiLog.writeLogE(TAG, "右耳Log保存完成", key = WuQiFileUtils.DUMP_PROGRESS_KEY)
         }
-        context.dumpUIListener?.updateUI(300016,"Read data into memory finish..")
+        context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_PROGRESS,"Read data into memory finish..")
         if (isOneSuccess) {
             // This is the elapsed time in seconds since the step began. The rate is the total log
             // length divided by it.
             val diff = (System.currentTimeMillis() - thisStepStartTime) / 1000F
             context.dumpUIListener?.updateUI(
-                300016,
+                DumpDefine.MESSAGE_DUMP_PROGRESS,
                 "time:${diff}s\nsize:${ReadFileUtils.getReadableFileSize(logLengthLong)}\nrate:${
                     ReadFileUtils.getReadableFileSize(
                         (logLengthLong / diff).toLong()
@@ -81,23 +82,23 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
     }
 
     override fun handlerProgress() {
-        context.dumpUIListener?.updateUI(300016, "Reading Flash Log...")
+        context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_PROGRESS, "Reading Flash Log...")
     }
 
     override fun receiveDeblockingResponse(response: ByteArray) {
         super.receiveDeblockingResponse(response)
-        if (dumpStatus == -1) {
+        if (dumpStatus == DUMP_CANCEL) {
             invalidRunnable?.let { sendInvalidHandler.removeCallbacks(it) }
             return
         }
         // The percentage is taken before logIndex is incremented, so it reflects the segments
         // received before this one.
         val percent = ByteUtil.to2Float((logIndex * 100), maxCount)
-        context.dumpUIListener?.updateUI(300017, "Read data into memory\n$percent%")
+        context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_PROGRESS_DIALOG, "Read data into memory\n$percent%")
 
         logIndex++
         val result = context.analysisFlashLog(response)
-        if (result[0] == 101) {
+        if (result[0] == ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS) {
             // Segments are keyed by (offset, length), so a repeated segment overwrites the earlier
             // copy.
             offsetAndLengthToData!![Pair(result[4] as Long, result[5] as Long)] = (result[7] as ByteArray)
@@ -116,8 +117,8 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
                     context.dumpLogState!!.initMethod(context)
                 }
             }
-        } else if (result[0] != 200) {//命令异常
-            context.dumpUIListener?.updateUI(400000,TAG + " 命令异常")
+        } else if (result[0] != ProtocolInquireAndAnalyze.MSG_IGNORE_THIS) {//命令异常
+            context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_ERROR,TAG + " 命令异常")
         }
     }
 
@@ -127,7 +128,7 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
         // Completeness is judged by segment count only.
         if (offsetAndLengthToData!!.size == maxCount) {
             perWriteDumpLog(logLengthLong)
-            context.dumpUIListener?.updateUI(300018,"Finish Write Data to File")
+            context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_PROGRESS_DIALOG_DISMISS,"Finish Write Data to File")
             return true
         } else {
             for (index in 0 until maxCount) {
@@ -136,7 +137,7 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
                 val dataLen = if (index != maxCount - 1) singleLogLength else (logLengthLong - index * singleLogLength)
                 val pair = Pair(index * singleLogLength, dataLen)
                 if (!offsetAndLengthToData!!.containsKey(pair)) {
-                    WuQiLog.writeLogE(TAG, "添加到重新获取Map中--- ${index * singleLogLength}", key = "DUMP_PROGRESS")
+                    WuQiLog.writeLogE(TAG, "添加到重新获取Map中--- ${index * singleLogLength}", key = WuQiFileUtils.DUMP_PROGRESS_KEY)
                     unReceivedDataMap[pair] = context.attachFlashLog(
                         ByteUtil.longTo4Bytes(index * singleLogLength, true),
                         ByteUtil.longTo4Bytes(dataLen, true)
@@ -151,7 +152,7 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
     //按偏移顺序依次写入文件
     private fun perWriteDumpLog(logLengthLong: Long) {
         var currentOffset = 0L
-        WuQiLog.writeLogE(TAG, "写入文件中", key = "DUMP_PROGRESS")
+        WuQiLog.writeLogE(TAG, "写入文件中", key = WuQiFileUtils.DUMP_PROGRESS_KEY)
         // The map is unordered, so it is rescanned until an entry starts at the current offset.
         while (currentOffset != logLengthLong) {
             for (f in offsetAndLengthToData!!.entries) {

@@ -2,6 +2,7 @@ package org.beldetec.android.sdk.protocol
 
 import org.beldetec.android.core.utils.ByteUtil
 import org.beldetec.android.core.utils.ProtocolUtils
+import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.core.utils.WuQiLog
 
 class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
@@ -52,7 +53,7 @@ class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
             ProtocolInquireAndAnalyze.TAG,
             "analysisDeviceInformation=${ProtocolUtils.byteFormatString(response)}",
             false,
-            "DUMP_PROGRESS"
+            WuQiFileUtils.DUMP_PROGRESS_KEY
         )
         // 1、操作码(1字节)
         val opCode = response.copyOfRange(0, 1)
@@ -79,7 +80,7 @@ class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
                 )
             }",
             false,
-            "DUMP_PROGRESS"
+            WuQiFileUtils.DUMP_PROGRESS_KEY
         )
         return arrayOf(
             ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS,
@@ -143,7 +144,7 @@ class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
             ProtocolInquireAndAnalyze.TAG,
             "analysisFinish=${ProtocolUtils.byteFormatString(response)}",
             false,
-            "DUMP_PROGRESS"
+            WuQiFileUtils.DUMP_PROGRESS_KEY
         )
         // 1、操作码(1字节)
         val opCode = response.copyOfRange(0, 1)
@@ -172,7 +173,7 @@ class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
             ProtocolInquireAndAnalyze.TAG,
             "analysisRoleSwitch=${ProtocolUtils.byteFormatString(response)}",
             false,
-            "DUMP_PROGRESS"
+            WuQiFileUtils.DUMP_PROGRESS_KEY
         )
         // 1、操作码(1字节)
         val opCode = response.copyOfRange(0, 1)
