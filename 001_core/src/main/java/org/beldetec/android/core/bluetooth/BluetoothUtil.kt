@@ -64,11 +64,11 @@ class BluetoothUtil(val context: Context) {
             return -1
         }
 
-        val alm: LocationManager =
+        val locationManager: LocationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Only the GPS provider counts, so a device with just network location enabled still gets
         // -2.
-        if (!alm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             return -2
         }
 

@@ -68,8 +68,8 @@ object BtUtils {
         try {
             // getDeclaredMethod finds only methods declared on btClass itself, not inherited ones,
             // unlike the getMethod calls elsewhere in this object.
-            val removeBondMethod = btClass.getDeclaredMethod("setPin", ByteArray::class.java)
-            val returnValue = removeBondMethod.invoke(btDevice, str.toByteArray()) as Boolean
+            val setPinMethod = btClass.getDeclaredMethod("setPin", ByteArray::class.java)
+            val returnValue = setPinMethod.invoke(btDevice, str.toByteArray()) as Boolean
             WuQiLog.logI("returnValue", "" + returnValue)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -80,17 +80,17 @@ object BtUtils {
     // 取消用户输入
     @Throws(Exception::class)
     fun cancelPairingUserInput(btClass: Class<*>, device: BluetoothDevice?): Boolean {
-        val createBondMethod = btClass.getMethod("cancelPairingUserInput")
+        val cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput")
         // The device is the receiver, so it must be an instance of btClass.
-        val returnValue = createBondMethod.invoke(device) as Boolean
+        val returnValue = cancelPairingUserInputMethod.invoke(device) as Boolean
         return returnValue
     }
 
     // 取消配对
     @Throws(Exception::class)
     fun cancelBondProcess(btClass: Class<*>, device: BluetoothDevice?): Boolean {
-        val createBondMethod = btClass.getMethod("cancelBondProcess")
-        val returnValue = createBondMethod.invoke(device) as Boolean
+        val cancelBondProcessMethod = btClass.getMethod("cancelBondProcess")
+        val returnValue = cancelBondProcessMethod.invoke(device) as Boolean
         return returnValue
     }
 
@@ -106,11 +106,11 @@ object BtUtils {
     fun printAllInform(clsShow: Class<*>) {
         try {
             // 取得所有方法
-            val hideMethod = clsShow.methods
+            val allMethods = clsShow.methods
             var i:Int
             i = 0
-            while(i < hideMethod.size) {
-                WuQiLog.logI("method name", hideMethod[i].name + ";and the i is:" + i)
+            while(i < allMethods.size) {
+                WuQiLog.logI("method name", allMethods[i].name + ";and the i is:" + i)
                 ++i
             }
             // 取得所有公有字段

@@ -125,9 +125,9 @@ object ByteUtil {
         val byteArray = ByteArray(hexStr.length / 2)
         var i = 0
         while (i < byteArray.size) {
-            val highDit = (charToByte(hexStr[i * 2]).toInt() and 0xFF) shl 4
-            val lowDit = charToByte(hexStr[i * 2 + 1]).toInt() and 0xFF
-            byteArray[i] = (highDit or lowDit).toByte()
+            val highDigit = (charToByte(hexStr[i * 2]).toInt() and 0xFF) shl 4
+            val lowDigit = charToByte(hexStr[i * 2 + 1]).toInt() and 0xFF
+            byteArray[i] = (highDigit or lowDigit).toByte()
             i++
         }
         return byteArray
@@ -351,15 +351,15 @@ object ByteUtil {
      * The first argument is divided by the second and rounded to two places, e.g. (1, 3) gives
      * 0.33. The text is formatted with a dot in any locale, so that toDouble can read it back.
      */
-    fun to2Float(denominator: Int, numerator: Int): Double {
+    fun to2Float(numerator: Int, denominator: Int): Double {
         val df = DecimalFormat("0.00", DecimalFormatSymbols(Locale.ROOT))
-        val d = df.format(denominator.toFloat() / numerator).toDouble()
+        val d = df.format(numerator.toFloat() / denominator).toDouble()
         return d
     }
 
-    fun to1Float(denominator: Int, numerator: Int): Double {
+    fun to1Float(numerator: Int, denominator: Int): Double {
         val df = DecimalFormat("0.0", DecimalFormatSymbols(Locale.ROOT))
-        val d = df.format(denominator.toFloat() / numerator).toDouble()
+        val d = df.format(numerator.toFloat() / denominator).toDouble()
         return d
     }
 

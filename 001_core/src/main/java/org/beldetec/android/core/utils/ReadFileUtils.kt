@@ -262,8 +262,8 @@ object ReadFileUtils {
                     beginIndex = offset
                 }
                 randomFile.seek(beginIndex)
-                val tempByte = 1024
-                val bytes = ByteArray(tempByte)
+                val bufferSize = 1024
+                val bytes = ByteArray(bufferSize)
                 var count = 0
                 var byteRead = 0
                 // Stops once length bytes are copied or the file ends. count may pass length on

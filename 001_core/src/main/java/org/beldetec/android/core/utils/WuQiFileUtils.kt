@@ -404,8 +404,8 @@ object WuQiFileUtils {
         length: Int
     ) {
         val content = readFromFile(key) ?: return
-        val contextSplits = splitStringToList(content, length)
-        if (contextSplits == null || contextSplits.isEmpty()) {
+        val contentSplits = splitStringToList(content, length)
+        if (contentSplits == null || contentSplits.isEmpty()) {
             return
         }
         // The content is read before clear deletes the file. The map entry stays, so the writes
@@ -414,7 +414,7 @@ object WuQiFileUtils {
         // The rewritten file is an "address: length:" line followed by one line per
         // length-character chunk, with spaces inserted by insertSpace.
         writeFileFromString("address:$address length:$lengthStr \n", key)
-        contextSplits.forEach {
+        contentSplits.forEach {
             val addSpaceToString = ProtocolUtils.insertSpace(it, " ")
             writeFileFromString("${addSpaceToString}\n", key)
         }

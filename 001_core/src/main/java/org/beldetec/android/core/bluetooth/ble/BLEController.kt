@@ -282,11 +282,11 @@ class BLEController : BaseController() {
             while (iterator.hasNext()) {
                 val entity = iterator.next()
                 val pair = entity.value
-                val writeUUid = pair.first
+                val notifyUUid = pair.first
                 val callback = pair.second
                 // Case-insensitive because UUID.toString() is lowercase while caller strings may
                 // be uppercase. Every entry with a matching UUID is called.
-                if (characteristic?.uuid.toString().equals(writeUUid, true)) {
+                if (characteristic?.uuid.toString().equals(notifyUUid, true)) {
                     callback.onCharacteristicChanged(characteristic?.value)
                 }
             }

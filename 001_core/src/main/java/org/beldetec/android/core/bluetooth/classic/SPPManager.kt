@@ -88,13 +88,13 @@ class SPPManager : BaseManager() {
         val filter = IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
         filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST) //这些蓝牙的广播
-        context.registerReceiver(btDiscoveryReceiver, filter)
+        context.registerReceiver(btConnectionReceiver, filter)
     }
 
     /**
      * 蓝牙广播
      */
-    private val btDiscoveryReceiver = object : BroadcastReceiver() {
+    private val btConnectionReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val action = intent?.action
                 if (intent == null || action == null) return

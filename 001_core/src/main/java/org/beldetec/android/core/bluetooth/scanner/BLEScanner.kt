@@ -43,14 +43,14 @@ class BLEScanner(private val context: Context) : BaseScanner(context) {
                     // Only the first manufacturer entry is read; any others in the record are
                     // ignored.
                     val key: Int = specificData.keyAt(0)
-                    val vv: ByteArray = specificData.get(key)
+                    val manufacturerData: ByteArray = specificData.get(key)
                     // The manufacturer name follows the first 6 bytes of the manufacturer data
                     val manufacturerName =
-                        if (vv.size > 6) String(ByteUtil.copyByte(vv, 6, vv.size - 6)) else ""
+                        if (manufacturerData.size > 6) String(ByteUtil.copyByte(manufacturerData, 6, manufacturerData.size - 6)) else ""
                     WuQiLog.logI(
                         TAG, """
                             Scanning address=${result.device.address}
-                            manufacturerSpecificData=${ByteUtil.bytesToHexString(vv, false)}
+                            manufacturerSpecificData=${ByteUtil.bytesToHexString(manufacturerData, false)}
                             result.isConnectable=${result.isConnectable}
                             deviceName = $deviceName
                             manufacturerName = $manufacturerName

@@ -36,7 +36,7 @@ class BluetoothModeBle : BluetoothMode() {
     @Volatile private var isNotify: Boolean = false
     private val notifyMutex = Mutex()
     private var connectSuccessDevice: BluetoothDevice? = null
-    private lateinit var bleGattCallback: ConnectCallback
+    private lateinit var bleConnectCallback: ConnectCallback
 
     /**
      * 发送数据
@@ -128,7 +128,7 @@ class BluetoothModeBle : BluetoothMode() {
     ) {
         WuQiLog.logI(TAG, "connect")
         // This callback is kept for reConnect.
-        bleGattCallback = object : ConnectCallback {
+        bleConnectCallback = object : ConnectCallback {
             override fun onStartConnect() {
                 communicationConnectStatus = WQ_STATUS_START_CONNECT
                 startConnect()
@@ -159,7 +159,7 @@ class BluetoothModeBle : BluetoothMode() {
             }
 
         }
-        val connect = BLEManager.instance.connect(remote, bleGattCallback)
+        val connect = BLEManager.instance.connect(remote, bleConnectCallback)
         WuQiLog.logE(TAG, "BLEManager.getInstance().connect(remote) $connect")
     }
 
@@ -174,7 +174,7 @@ class BluetoothModeBle : BluetoothMode() {
     override fun reConnect() {
         // Needs an earlier onConnectSuccess; otherwise connectSuccessDevice is null and this
         // throws NullPointerException.
-        BLEManager.instance.connect(connectSuccessDevice!!, bleGattCallback)
+        BLEManager.instance.connect(connectSuccessDevice!!, bleConnectCallback)
     }
 
     /**
