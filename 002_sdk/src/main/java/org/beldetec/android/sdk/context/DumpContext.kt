@@ -22,7 +22,7 @@ class DumpContext {
         BluetoothModeSpp()
     }
     var bluetoothDeviceFromUI: BluetoothDevice? = null
-    val handleUpgrade: HandleDump by lazy {
+    val handleDump: HandleDump by lazy {
         // Wraps the same lazily created SPP mode instance that connect() uses.
         DumpModeSpp(communicationMode as ICommunicationMode)
     }

@@ -56,11 +56,11 @@ class RecordContext {
 
     private fun handleOpusString(stringArrayDeque: ArrayDeque<String>): String {
         // Joins the entries in deque order; an empty deque gives an empty string.
-        var tempLeft = ""
-        for (i in stringArrayDeque) {
-            tempLeft += i
+        var opusString = ""
+        for (frame in stringArrayDeque) {
+            opusString += frame
         }
-        return tempLeft
+        return opusString
     }
 
     private fun storageOpusFile(opusString: String, fileName: String): Boolean {

@@ -15,8 +15,8 @@ class AttachDeviceInformationState : DumpLogState() {
      * Starts the overall dump timer and this step's timer from the same moment, marks the dump as
      * in service, then sends the attach request.
      */
-    override fun initMethod(upgradeContext: DumpContext) {
-        super.initMethod(upgradeContext)
+    override fun initMethod(dumpContext: DumpContext) {
+        super.initMethod(dumpContext)
         countRunTime = System.currentTimeMillis()
         thisStepStartTime=countRunTime
         dumpStatus= DUMP_IN_SERVICE

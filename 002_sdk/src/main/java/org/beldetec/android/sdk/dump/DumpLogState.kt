@@ -53,12 +53,12 @@ abstract class DumpLogState {
     /**
      * 初始化状态方法
      */
-    open fun initMethod(upgradeContext: DumpContext){
+    open fun initMethod(dumpContext: DumpContext){
         // Every state resets its own step timer when it starts.
         thisStepStartTime = System.currentTimeMillis()
-        context = upgradeContext
+        context = dumpContext
         // Registers this state so that incoming data is routed to it.
-        context.handleUpgrade.initState(this)
+        context.handleDump.initState(this)
     }
 
     /**
@@ -112,7 +112,7 @@ abstract class DumpLogState {
         //封装公共封装
         val packageData: ByteArray = context.packagingHeaderAndFooterByWuQi(data)
         //回调业务层，写数据
-       context.handleUpgrade.onWrite(packageData)
+       context.handleDump.onWrite(packageData)
     }
 
     /**

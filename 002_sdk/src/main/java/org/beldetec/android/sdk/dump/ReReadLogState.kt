@@ -19,8 +19,8 @@ class ReReadLogState(
     // Set by the reply on the read thread and polled by waitSentThread, so it must be volatile.
     @Volatile private var isAllowSend = true
     lateinit var curKey:Pair<Long,Long>
-    override fun initMethod(upgradeContext: DumpContext) {
-        super.initMethod(upgradeContext)
+    override fun initMethod(dumpContext: DumpContext) {
+        super.initMethod(dumpContext)
         WuQiLog.writeLogE(TAG,"重新获取缺失命令",key = WuQiFileUtils.DUMP_PROGRESS_KEY)
         //进度显示
         handlerProgress()

@@ -11,8 +11,8 @@ import org.beldetec.android.sdk.protocol.ProtocolInquireAndAnalyze
  */
 class ReadFinishState : DumpLogState() {
 
-    override fun initMethod(upgradeContext: DumpContext) {
-        super.initMethod(upgradeContext)
+    override fun initMethod(dumpContext: DumpContext) {
+        super.initMethod(dumpContext)
         handlerProgress()
         sendData(context.attachFinish())
 

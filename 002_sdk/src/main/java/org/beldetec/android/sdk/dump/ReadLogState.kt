@@ -25,8 +25,8 @@ class ReadLogState(var logLength: ByteArray, private var offsetAndLengthToData: 
     private var isOneSuccess = false
     private val unReceivedDataMap = mutableMapOf<Pair<Long, Long>, ByteArray>()
 
-    override fun initMethod(upgradeContext: DumpContext) {
-        super.initMethod(upgradeContext)
+    override fun initMethod(dumpContext: DumpContext) {
+        super.initMethod(dumpContext)
         handlerProgress()
         // A null map means this is the first pass. A re-entry passes in the segments already
         // received and only checks them.

@@ -12,8 +12,8 @@ import org.beldetec.android.sdk.protocol.ProtocolInquireAndAnalyze
  */
 class RoleSwitchState : DumpLogState() {
 
-    override fun initMethod(upgradeContext: DumpContext) {
-        super.initMethod(upgradeContext)
+    override fun initMethod(dumpContext: DumpContext) {
+        super.initMethod(dumpContext)
         sendData(context.attachRoleSwitch())
 
         handlerProgress()

@@ -11,13 +11,13 @@ class RecordProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
         // A record packet has 8 bytes before its frames (see analysisRecordFrame); shorter ones
         // are ignored.
         if (response.size < 8) return Pair(ProtocolInquireAndAnalyze.MSG_IGNORE_THIS, null)
-        val packetType1 = byteArrayOf(82, 3)
-        if (packetType1.contentEquals(response.copyOfRange(0, 2))) {
+        val rightPacketType = byteArrayOf(82, 3)
+        if (rightPacketType.contentEquals(response.copyOfRange(0, 2))) {
             val list = analysisRecordFrame(response)
             rightDeque.addAll(list)
         }
-        val packetType2 = byteArrayOf(82, 2)
-        if (packetType2.contentEquals(response.copyOfRange(0, 2))) {
+        val leftPacketType = byteArrayOf(82, 2)
+        if (leftPacketType.contentEquals(response.copyOfRange(0, 2))) {
             val list = analysisRecordFrame(response)
             leftDeque.addAll(list)
         }
@@ -47,12 +47,12 @@ class RecordProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
         // 2、未使用字段(2字节)
         val unusedField = response.copyOfRange(4, 6)
         // 3、帧数量(1字节)
-        val packetId = response[6]
+        val frameCount = response[6]
         // 4、数据包内容
         val data = response.copyOfRange(8, response.size)
         var readIndex = 0
         val list = mutableListOf<String>()
-        for (i in 0 until packetId) {
+        for (i in 0 until frameCount) {
             // 每帧：1字节长度 + 帧数据
             val currentFrameLength = data[readIndex].toInt() and 0xFF
             val currentFrameData = data.copyOfRange(readIndex + 1, readIndex + 1 + currentFrameLength)

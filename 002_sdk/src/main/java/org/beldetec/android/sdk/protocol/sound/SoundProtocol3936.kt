@@ -42,8 +42,8 @@ import org.beldetec.android.sdk.protocol.sound.SoundProtocolDelegates.Companion.
  * passed in.
  */
 class SoundProtocol3936(
-    override var sendCommandHear: ByteArray = byteArrayOf('p'.code.toByte(), '3'.code.toByte()),
-    override var receiveCommandHear: ByteArray = byteArrayOf('3'.code.toByte(), 'p'.code.toByte()),
+    override var sendCommandHeader: ByteArray = byteArrayOf('p'.code.toByte(), '3'.code.toByte()),
+    override var receiveCommandHeader: ByteArray = byteArrayOf('3'.code.toByte(), 'p'.code.toByte()),
     override var packet: ByteArray = byteArrayOf(0xFF.toByte(), 0xFF.toByte()),
     override var reserved: Byte = 0xFF.toByte(),
     private var commandResultToViewListener: CommandResultToViewListener3936
@@ -106,7 +106,7 @@ class SoundProtocol3936(
         // Shorter frames, a wrong header or an unknown status all give -100 with no group.
         if (response.size > 7) {
             // The first three bytes must match the receive header followed by the reserved byte.
-            if (response.copyOfRange(0, 3).contentEquals(ByteUtil.concatAll(receiveCommandHear, byteArrayOf(reserved)))) {
+            if (response.copyOfRange(0, 3).contentEquals(ByteUtil.concatAll(receiveCommandHeader, byteArrayOf(reserved)))) {
                 return when (response[7]) {
                     0x00.toByte() -> ProtocolInquireAndAnalyze.MSG_CHECK_FAIL to response.copyOfRange(5, 7)
                     // Status 0x01 maps to 101, which is the only result code handleReceiveResponse
@@ -262,14 +262,14 @@ class SoundProtocol3936(
      * @param commandGroup 指令分组
      */
     override fun handleReceiveResponse(response: ByteArray, resultCode: Int, commandGroup: ByteArray) {
-        val commonKey = handleCommandIDKey(commandGroup)
+        val commandKey = handleCommandIDKey(commandGroup)
         var responseResult = false
         // Only result code 101 counts as success. That corresponds to status byte 0x01 in
         // receiveOriginalData.
         if (resultCode == ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS) {
             responseResult = true;
         }
-        when (commonKey) {
+        when (commandKey) {
             ALL_DEVICE_INFORMATION -> {
                 // devices info
                 analysisDeviceAllInformation(response)
@@ -468,20 +468,20 @@ class SoundProtocol3936(
     private fun analysisConnectHistory(response: ByteArray, result: Boolean) {
         WuQiLog.logE(TAG, "analysisConnectHistory response = ${ProtocolUtils.byteFormatString(response)}")
         if (response.size < 11) return
-        val maxPackageByte = response[8].toInt()
+        val packageCount = response[8].toInt()
 
-        if (maxPackageByte >= 1) {
+        if (packageCount >= 1) {
             // The slot array is allocated only while historyArray is null or empty, so its size
             // comes from the first packet that arrives.
-            if (historyArray.isNullOrEmpty()) historyArray = arrayOfNulls(maxPackageByte)
+            if (historyArray.isNullOrEmpty()) historyArray = arrayOfNulls(packageCount)
         }
-        val currentPackageByte = response[9].toInt()
+        val packageIndex = response[9].toInt()
         val packages = historyArray ?: return
         // A packet index of 0 or above the slot count is dropped without storing it.
-        if (currentPackageByte < 1 || currentPackageByte > packages.size) return
-        packages[currentPackageByte - 1] = response
+        if (packageIndex < 1 || packageIndex > packages.size) return
+        packages[packageIndex - 1] = response
 
-        var historyInformationAray = byteArrayOf()
+        var historyInformationArray = byteArrayOf()
         var checkArrayResult = true
         for (i in historyArray!!.indices) {
             checkArrayResult = checkArrayResult && historyArray!![i] != null
@@ -489,11 +489,11 @@ class SoundProtocol3936(
             if (!checkArrayResult) return
             // Record bytes start at offset 10 and stop before the trailing checksum byte. They are
             // appended in packet order.
-            historyInformationAray = ByteUtil.concatAll(historyInformationAray, historyArray!![i]!!.copyOfRange(10, historyArray!![i]!!.size - 1))
+            historyInformationArray = ByteUtil.concatAll(historyInformationArray, historyArray!![i]!!.copyOfRange(10, historyArray!![i]!!.size - 1))
         }
         // Released once reported, so the next history reply starts with empty slots.
         historyArray = null
-        commandResultToViewListener.deviceConnectHistory(analysisSingleHistoryInformation(historyInformationAray))
+        commandResultToViewListener.deviceConnectHistory(analysisSingleHistoryInformation(historyInformationArray))
     }
 
     private fun analysisSingleHistoryInformation(response: ByteArray): Array<HistoryInformationBean> {
@@ -515,8 +515,8 @@ class SoundProtocol3936(
     private fun analysisReadGameMode(response: ByteArray, setResult: Boolean) {
         // The state byte sits at offset 9. copyOfRange needs at least 11 bytes here, since the
         // last byte is the checksum.
-        val ldacState = response.copyOfRange(9, response.size - 1)[0] == 1.toByte()
-        commandResultToViewListener.deviceReadGameMode(ldacState)
+        val gameModeState = response.copyOfRange(9, response.size - 1)[0] == 1.toByte()
+        commandResultToViewListener.deviceReadGameMode(gameModeState)
     }
 
     private fun analysisReadLdacStatus(response: ByteArray, setResult: Boolean) {
@@ -566,7 +566,7 @@ class SoundProtocol3936(
     private fun attachDeviceAllInformation(): ByteArray {
         // The frame is header + reserved + command group. handleDataPackaging adds the length and
         // the checksum.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[ALL_DEVICE_INFORMATION]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[ALL_DEVICE_INFORMATION]))
     }
 
     /**
@@ -654,7 +654,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachDeviceConnectInformation(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[QUERY_THE_DEVICE_CONNECTION_STATUS]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[QUERY_THE_DEVICE_CONNECTION_STATUS]))
     }
 
     /**
@@ -677,7 +677,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     fun attachDevicePowerInformation(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved),commandMap[DEVICE_ELECTRICAL_VALUE]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved),commandMap[DEVICE_ELECTRICAL_VALUE]))
     }
 
     /**
@@ -696,7 +696,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachDeviceChargedStateInformation(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[DEVICE_CHARGING_STATUS]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[DEVICE_CHARGING_STATUS]))
     }
 
     /**
@@ -714,7 +714,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachDeviceHardwareVersion(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[DEVICE_FIRMWARE_VERSION]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[DEVICE_FIRMWARE_VERSION]))
     }
 
     /**
@@ -738,7 +738,7 @@ class SoundProtocol3936(
             byteArrayOf(0x01)
         }
         // Same frame as key 0x05 in attachCommandMessage, with one data byte: 1 for on, 0 for off.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SETTING_SIDE_TONE]), open)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[SETTING_SIDE_TONE]), open)
     }
 
     /**
@@ -752,7 +752,7 @@ class SoundProtocol3936(
         } else {
             byteArrayOf(0x01)
         }
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SETTING_TOUCH_TONE]), open)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[SETTING_TOUCH_TONE]), open)
     }
 
     /**
@@ -769,7 +769,7 @@ class SoundProtocol3936(
         val level = byteArrayOf(level.toByte())
         // The data section is two bytes: the switch byte followed by the level truncated to one
         // byte.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SETTING_AUTO_POWER_OFF]), ByteUtil.concatAll(open, level))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[SETTING_AUTO_POWER_OFF]), ByteUtil.concatAll(open, level))
     }
 
     /**
@@ -783,7 +783,7 @@ class SoundProtocol3936(
         } else {
             byteArrayOf(0x01)
         }
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SETTING_GAME_MODE]), open)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[SETTING_GAME_MODE]), open)
     }
 
 
@@ -796,7 +796,7 @@ class SoundProtocol3936(
     private fun attachEqInformation(): ByteArray {
         return handleDataPackaging(
             ByteUtil.concatAll(
-                sendCommandHear,
+                sendCommandHeader,
                 byteArrayOf(reserved),
                 commandMap[EQ_INFORMATION]
             )
@@ -822,7 +822,7 @@ class SoundProtocol3936(
     private fun attachChangeEq(eqSerialNumber: ByteArray, leftEq: ByteArray, rightEq: ByteArray): ByteArray {
         // Data order is serial number, left EQ, right EQ, matching the order used when the EQ is
         // read.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[CHANGE_EQ]), ByteUtil.concatAll(eqSerialNumber, leftEq, rightEq))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[CHANGE_EQ]), ByteUtil.concatAll(eqSerialNumber, leftEq, rightEq))
     }
 
     /**
@@ -833,7 +833,7 @@ class SoundProtocol3936(
     private fun attachSetKeyFunction(leftOrRight: Byte, keyAction: Byte, keyFunction: Byte): ByteArray {
         val data = byteArrayOf(leftOrRight, keyAction, keyFunction)
         // Three data bytes in the order side, action, function.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[SET_KEY_FUNCTION]), data)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[SET_KEY_FUNCTION]), data)
     }
 
     /**
@@ -844,7 +844,7 @@ class SoundProtocol3936(
     private fun attachResetKeyFunction(): ByteArray {
         return handleDataPackaging(
             ByteUtil.concatAll(
-                sendCommandHear,
+                sendCommandHeader,
                 byteArrayOf(reserved),
                 commandMap[RESET_KEY_FUNCTION]
             )
@@ -859,7 +859,7 @@ class SoundProtocol3936(
     private fun attachSetKeyActionResponse(leftOrRight: Byte, keyAction: Byte, responsive: Byte): ByteArray {
         val data = byteArrayOf(leftOrRight, keyAction, responsive)
         // Three data bytes in the order side, action, response value.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[KEY_ACTION_RESPONDS]), data)
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[KEY_ACTION_RESPONDS]), data)
     }
 
     /**
@@ -868,7 +868,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachDeviceUploadData(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[DEVICE_REPORT_DATA]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[DEVICE_REPORT_DATA]))
     }
 
     /**
@@ -883,7 +883,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachClearDeviceUploadData(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[CLEAR_DEVICE_REPORTED_DATA]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[CLEAR_DEVICE_REPORTED_DATA]))
     }
 
     /**
@@ -892,7 +892,7 @@ class SoundProtocol3936(
      */
     @Deprecated("use attachCommandMessageData() method")
     private fun attachAncState(): ByteArray {
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[ACCESS_TO_ANC_STATUS]))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[ACCESS_TO_ANC_STATUS]))
     }
 
     private fun analysisAncState(response: ByteArray) {
@@ -907,7 +907,7 @@ class SoundProtocol3936(
     private fun attachAncTransNormalState(): ByteArray {
         return handleDataPackaging(
             ByteUtil.concatAll(
-                sendCommandHear,
+                sendCommandHeader,
                 byteArrayOf(reserved),
                 commandMap[0x12]
             )
@@ -926,7 +926,7 @@ class SoundProtocol3936(
     @Deprecated("use attachCommandMessageData() method")
     private fun attachSetAncTransNormalState(key: Byte): ByteArray {
         // One data byte holding the level.
-        return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[0x13]), byteArrayOf(key))
+        return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[0x13]), byteArrayOf(key))
     }
 
     private fun analysisSetAncTransNormalState(response: ByteArray) {
@@ -941,7 +941,7 @@ class SoundProtocol3936(
     fun attachCheckFitEarphone(): ByteArray {
         return handleDataPackaging(
             ByteUtil.concatAll(
-                sendCommandHear,
+                sendCommandHeader,
                 byteArrayOf(reserved),
                 commandMap[FIT_OF_THE_EARPHONE]
             )
@@ -968,7 +968,7 @@ class SoundProtocol3936(
         // Six data bytes. The last two default to 0x00 when not given.
         return handleDataPackaging(
             ByteUtil.concatAll(
-                sendCommandHear,
+                sendCommandHeader,
                 byteArrayOf(reserved),
                 commandMap[0x11]
             ),
@@ -978,28 +978,28 @@ class SoundProtocol3936(
 
     /**
      * 数据包装
-     * 使用指令格式讲解：SendCommandHear  Reserved  Length  CommandGroup  Data  CheckNum
+     * 使用指令格式讲解：SendCommandHeader  Reserved  Length  CommandGroup  Data  CheckNum
      * CheckNum：之前所有字节累加之和；
      * num in hex
      */
     private fun handleDataPackaging(fixedData: ByteArray, data: ByteArray? = null): ByteArray {
         // fixedData must be exactly header (indices 0-1), reserved (2) and a 2-byte command group
         // (3-4). The fixed offsets here depend on every commandMap entry staying two bytes long.
-        val SendCommandHear = fixedData.slice(IntRange(0, 1)).toByteArray()
-        val Reserved = fixedData.slice(listOf(2)).toByteArray()
-        val CommandGroup = fixedData.slice(IntRange(3, 4)).toByteArray()
+        val header = fixedData.slice(IntRange(0, 1)).toByteArray()
+        val reservedData = fixedData.slice(listOf(2)).toByteArray()
+        val commandGroup = fixedData.slice(IntRange(3, 4)).toByteArray()
         // The length field counts the whole frame, including header, itself and the checksum: 2
         // header + 3 (reserved and length) + 2 group + data + 1 checksum. With no data it is 8,
         // and with one data byte it is 9.
         val preCsData =
             ByteUtil.concatAll(
-                SendCommandHear, Reserved,
+                header, reservedData,
                 ByteUtil.unIntTo2Bytes(
                     // 3 = Reserved 1 字节 + Length 2 字节，末尾 1 为校验码
-                    SendCommandHear.size + 3 + CommandGroup.size + (data?.size ?: 0) + 1,
+                    header.size + 3 + commandGroup.size + (data?.size ?: 0) + 1,
                     true
                 ),
-                CommandGroup,
+                commandGroup,
                 data
             )
         val csData = checkNum(preCsData)
@@ -1026,14 +1026,14 @@ class SoundProtocol3936(
     private fun attachCommandMessageData(commandIdKey: Int, vararg dataArgs: ByteArray): ByteArray {
         // Without data arguments the frame has no data section and its length is 8.
         if (dataArgs.isEmpty()) {
-            return handleDataPackaging(ByteUtil.concatAll(sendCommandHear, byteArrayOf(reserved), commandMap[commandIdKey]))
+            return handleDataPackaging(ByteUtil.concatAll(sendCommandHeader, byteArrayOf(reserved), commandMap[commandIdKey]))
         }
         // Data arrays are joined in argument order. For 0x0A that order is serial number, then
         // left EQ, then right EQ.
         val dataByteArray = dataArgs.reduce { acc, bytes -> ByteUtil.concatAll(acc, bytes) }
         return handleDataPackaging(
             ByteUtil.concatAll(
-                sendCommandHear,
+                sendCommandHeader,
                 byteArrayOf(reserved),
                 commandMap[commandIdKey]
             ), dataByteArray

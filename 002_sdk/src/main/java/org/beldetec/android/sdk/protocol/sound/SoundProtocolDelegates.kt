@@ -7,10 +7,10 @@ import org.beldetec.android.sdk.protocol.ProtocolInquireAndAnalyze
  */
 interface SoundProtocolDelegates : ProtocolInquireAndAnalyze {
     /**发送指令头*/
-    var sendCommandHear: ByteArray
+    var sendCommandHeader: ByteArray
 
     /**接收返回的指令头部分*/
-    var receiveCommandHear: ByteArray
+    var receiveCommandHeader: ByteArray
 
     /**数据包: 方便快速操作*/
     var packet: ByteArray
