@@ -175,7 +175,7 @@ class DumpContextTest {
         earbud.dropLink()
         runUntil("the loss") { "disconnected" in shown }
         context.reConnectSppBluetooth()
-        runUntil("the second link") { shown.count { it == "connected" } == 2 }
+        runUntil("the second link") { synchronized(shown) { shown.count { it == "connected" } } == 2 }
         assertEquals(2, earbud.linksUp)
     }
 
