@@ -67,7 +67,7 @@ abstract class BasicOperationContext {
     open fun connect() {
         // Throws unless setDevice was called first. Each callback reads bluetoothDeviceFromUI when
         // it fires, so a device changed mid-connection is the one passed on.
-        bluetoothMode?.connect(bluetoothDeviceFromUI!!, {
+        bluetoothMode.connect(bluetoothDeviceFromUI!!, {
             WuQiLog.writeLogI(TAG, "蓝牙连接开始")
             startConnectMethod(bluetoothDeviceFromUI!!)
         }, {
@@ -91,7 +91,7 @@ abstract class BasicOperationContext {
     }
 
     open fun disconnectBluetooth() {
-        bluetoothMode?.disConnect()
+        bluetoothMode.disConnect()
     }
 
     open fun reConnectBluetooth() {

@@ -42,8 +42,7 @@ object BtUtils {
     @Throws(Exception::class)
     fun createBond(btDevice: BluetoothDevice): Boolean {
         val createBondMethod = btDevice.javaClass.getMethod("createBond")
-        val returnValue = createBondMethod.invoke(btDevice) as Boolean
-        return returnValue
+        return createBondMethod.invoke(btDevice) as Boolean
     }
 
     /**
@@ -55,8 +54,7 @@ object BtUtils {
             return false
         }
         val removeBondMethod = btDevice.javaClass.getMethod("removeBond")
-        val returnValue = removeBondMethod.invoke(btDevice) as Boolean
-        return returnValue
+        return removeBondMethod.invoke(btDevice) as Boolean
     }
 
     /**
@@ -82,16 +80,14 @@ object BtUtils {
     fun cancelPairingUserInput(btClass: Class<*>, device: BluetoothDevice?): Boolean {
         val cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput")
         // The device is the receiver, so it must be an instance of btClass.
-        val returnValue = cancelPairingUserInputMethod.invoke(device) as Boolean
-        return returnValue
+        return cancelPairingUserInputMethod.invoke(device) as Boolean
     }
 
     // 取消配对
     @Throws(Exception::class)
     fun cancelBondProcess(btClass: Class<*>, device: BluetoothDevice?): Boolean {
         val cancelBondProcessMethod = btClass.getMethod("cancelBondProcess")
-        val returnValue = cancelBondProcessMethod.invoke(device) as Boolean
-        return returnValue
+        return cancelBondProcessMethod.invoke(device) as Boolean
     }
 
     // 确认配对

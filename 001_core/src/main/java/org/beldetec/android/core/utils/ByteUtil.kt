@@ -326,25 +326,19 @@ object ByteUtil {
     }
 
     fun byte2Int(bytes: Byte): Int {
-        var value = 0
-        value = (bytes.toInt() and 0xFF).toInt()
-        return value
+        return bytes.toInt() and 0xFF
     }
 
     fun uintToByte(i: Int): Byte =
         (i and 0xFF).toByte()
 
     fun bytes2Int(input: ByteArray): Int {
-        var value = 0
         // input[1] is the high byte here, the reverse of byte2short: 0x34 0x12 gives 0x1234.
-        value = ((input[1].toInt() and 0xFF).toInt() shl 8) or (input[0].toInt() and 0xFF).toInt()
-        return value
+        return ((input[1].toInt() and 0xFF) shl 8) or (input[0].toInt() and 0xFF)
     }
 
     fun byte2UInt(data: Byte): Int {
-        var value = 0
-        value = (data.toInt() and 0xFF).toInt()
-        return value
+        return data.toInt() and 0xFF
     }
 
     /**
@@ -353,20 +347,17 @@ object ByteUtil {
      */
     fun to2Float(numerator: Int, denominator: Int): Double {
         val df = DecimalFormat("0.00", DecimalFormatSymbols(Locale.ROOT))
-        val d = df.format(numerator.toFloat() / denominator).toDouble()
-        return d
+        return df.format(numerator.toFloat() / denominator).toDouble()
     }
 
     fun to1Float(numerator: Int, denominator: Int): Double {
         val df = DecimalFormat("0.0", DecimalFormatSymbols(Locale.ROOT))
-        val d = df.format(numerator.toFloat() / denominator).toDouble()
-        return d
+        return df.format(numerator.toFloat() / denominator).toDouble()
     }
 
     fun to3Float(numerator: Int, denominator: Int): Double {
         val df = DecimalFormat("0.000", DecimalFormatSymbols(Locale.ROOT))
-        val d = df.format(numerator.toFloat() / denominator).toDouble()
-        return d
+        return df.format(numerator.toFloat() / denominator).toDouble()
     }
 
     fun getHigh5Bit(b: Byte): Int {
@@ -387,15 +378,11 @@ object ByteUtil {
      * 取其中高4位，即0xF0
      */
     fun attachByteHeight4(data: Byte): Int {
-        var height = 0
-        height = (data.toInt() and 0xF0).toInt() shr 4
-        return height
+        return (data.toInt() and 0xF0) shr 4
     }
 
     fun attachByteLow4(data: Byte): Int {
-        var low = 0
-        low = (data.toInt() and 0x0F).toInt()
-        return low
+        return data.toInt() and 0x0F
     }
 
     /**
@@ -453,8 +440,7 @@ object ByteUtil {
      * little-endian, unlike the flag-based helpers above.
      */
     fun Short.toByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
-        val ret = ByteBuffer.allocate(2).order(order).putShort(this).array()
-        return ret
+        return ByteBuffer.allocate(2).order(order).putShort(this).array()
     }
 
     fun UShort.toByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
@@ -462,8 +448,7 @@ object ByteUtil {
     }
 
     fun Int.toByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
-        val ret = ByteBuffer.allocate(4).order(order).putInt(this).array()
-        return ret
+        return ByteBuffer.allocate(4).order(order).putInt(this).array()
     }
 
     fun UInt.toByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
@@ -471,8 +456,7 @@ object ByteUtil {
     }
 
     fun Long.toByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
-        val ret = ByteBuffer.allocate(8).order(order).putLong(this).array()
-        return ret
+        return ByteBuffer.allocate(8).order(order).putLong(this).array()
     }
 
     fun ULong.toByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
@@ -480,13 +464,11 @@ object ByteUtil {
     }
 
     fun Float.toByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
-        val ret = ByteBuffer.allocate(4).order(order).putFloat(this).array()
-        return ret
+        return ByteBuffer.allocate(4).order(order).putFloat(this).array()
     }
 
     fun Double.toByteArray(order: ByteOrder = ByteOrder.LITTLE_ENDIAN): ByteArray {
-        val ret = ByteBuffer.allocate(8).order(order).putDouble(this).array()
-        return ret
+        return ByteBuffer.allocate(8).order(order).putDouble(this).array()
     }
 
     fun ByteArray.toByte(offset: Int = 0, order: ByteOrder = ByteOrder.LITTLE_ENDIAN): Byte {

@@ -102,7 +102,7 @@ object WuQiFileUtils {
     fun createFileByName(filename: String, folder: String?, header: Boolean = true): File? {
         // This cache is keyed by file name, so the header is written only when the file is first
         // created.
-        if (keyToFileMap[filename] != null && keyToFileMap[filename] != null) {
+        if (keyToFileMap[filename] != null) {
             return keyToFileMap[filename]
         }
 
@@ -170,7 +170,7 @@ object WuQiFileUtils {
 
         // After the first call, a key always maps to the same file. The timestamped name computed
         // above is only used when no file is cached yet.
-        if (keyToFileMap[key] != null && keyToFileMap[key] != null) {
+        if (keyToFileMap[key] != null) {
             return keyToFileMap[key]
         }
 
@@ -189,7 +189,7 @@ object WuQiFileUtils {
     fun writeInformationHeaderToFile(title: String = "Log"): String {
         val headProvider = FileHead(title)
         // The create time uses the same pattern as the file names.
-        val times = SimpleDateFormat("yyyy_MM_dd-HH_mm_ss").format(Date())
+        val times = SimpleDateFormat(timeFormat).format(Date())
         headProvider.addFirst("Create Time", times)
         return headProvider.toString()
     }

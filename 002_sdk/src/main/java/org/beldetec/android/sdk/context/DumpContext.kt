@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice
 import org.beldetec.android.core.base.UUIDDefines
 import org.beldetec.android.core.bluetooth.classic.SPPManager
 import org.beldetec.android.core.communication.BluetoothMode
-import org.beldetec.android.core.communication.ICommunicationMode
 import org.beldetec.android.core.communication.ble.BluetoothModeBle
 import org.beldetec.android.core.communication.spp.BluetoothModeSpp
 import org.beldetec.android.core.utils.WuQiFileUtils
@@ -24,7 +23,7 @@ class DumpContext {
     var bluetoothDeviceFromUI: BluetoothDevice? = null
     val handleDump: HandleDump by lazy {
         // Wraps the same lazily created SPP mode instance that connect() uses.
-        DumpModeSpp(communicationMode as ICommunicationMode)
+        DumpModeSpp(communicationMode)
     }
     private val TAG = DumpContext::class.java.simpleName
     var dumpUIListener: DumpUIListener? = null
@@ -57,9 +56,9 @@ class DumpContext {
         }
         // bluetoothDeviceFromUI must be set before connect() is called, or the !! below throws.
         dumpUIListener?.startConnect()
-        (communicationMode as? BluetoothMode)?.setUUIDType(UUIDDefines.TYPE_DUMP_WUQI)
+        communicationMode.setUUIDType(UUIDDefines.TYPE_DUMP_WUQI)
 
-        (communicationMode as? BluetoothMode)?.connect(
+        communicationMode.connect(
             bluetoothDeviceFromUI!!,
             {  },
             {

@@ -41,9 +41,6 @@ class RecordContext {
     }
     private val TAG = RecordContext::class.java.simpleName
     var recordUIListener: RecordUIListener? = null
-        set(value) {
-            field = value
-        }
 
 
     private val recordProtocolInquireAndAnalyze: RecordProtocolInquireAndAnalyze by lazy {
@@ -126,8 +123,8 @@ class RecordContext {
         // bluetoothDeviceFromUI must be set before calling; the non-null assertion below throws
         // otherwise. With Bluetooth off, the return above skips startConnect.
         recordUIListener?.startConnect()
-        (communicationMode as? BluetoothMode)?.setUUIDType(UUIDDefines.TYPE_RECORD)
-        (communicationMode as? BluetoothMode)?.connect(
+        communicationMode.setUUIDType(UUIDDefines.TYPE_RECORD)
+        communicationMode.connect(
             bluetoothDeviceFromUI!!,
             {},
             {
@@ -159,9 +156,8 @@ class RecordContext {
         (communicationMode as? BluetoothModeBle)?.requestConnectionPriority()
     }
 
-    fun receiveOriginalData(response: ByteArray): kotlin.Pair<Int, ByteArray?> {
-        val resultInt = recordProtocolInquireAndAnalyze.receiveOriginalData(response)
-        return resultInt
+    fun receiveOriginalData(response: ByteArray): Pair<Int, ByteArray?> {
+        return recordProtocolInquireAndAnalyze.receiveOriginalData(response)
     }
 
     private fun attachStart(): ByteArray {

@@ -43,7 +43,7 @@ class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
     }
 
     fun attachDeviceInformation(): ByteArray {
-        val opCode: Byte = 0x01.toByte()
+        val opCode: Byte = 0x01
         val dataLength = byteArrayOf(0x00, 0x00)
         return byteArrayOf(opCode) + dataLength
     }
@@ -94,7 +94,7 @@ class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
     }
 
     fun attachFlashLog(offset: ByteArray, length: ByteArray): ByteArray {
-        val opCode: Byte = 0x02.toByte()
+        val opCode: Byte = 0x02
         val dataLengthParams = byteArrayOf(0x08, 0x00)
         return ByteUtil.concatAll(
             byteArrayOf(opCode), dataLengthParams, offset, length
@@ -134,7 +134,7 @@ class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
     }
 
     fun attachFinish(): ByteArray {
-        val opCode: Byte = 0x03.toByte()
+        val opCode: Byte = 0x03
         val dataLength = byteArrayOf(0x00, 0x00)
         return byteArrayOf(opCode) + dataLength
     }
@@ -163,7 +163,7 @@ class DumpProtocolInquireAndAnalyze : ProtocolInquireAndAnalyze {
     }
 
     fun attachRoleSwitch(): ByteArray {
-        val opCode: Byte = 0x04.toByte()
+        val opCode: Byte = 0x04
         val dataLength = byteArrayOf(0x00, 0x00)
         return byteArrayOf(opCode) + dataLength
     }

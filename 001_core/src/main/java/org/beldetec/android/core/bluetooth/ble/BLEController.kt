@@ -138,8 +138,7 @@ class BLEController : BaseController() {
      * 请求连接优先级
      */
     fun requestConnectionPriority(connectionPriority: Int): Boolean {
-        val b = bluetoothGatt?.requestConnectionPriority(connectionPriority) ?: false
-        return b
+        return bluetoothGatt?.requestConnectionPriority(connectionPriority) ?: false
     }
 
     /**

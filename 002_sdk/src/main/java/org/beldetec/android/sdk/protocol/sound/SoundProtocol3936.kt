@@ -237,8 +237,7 @@ class SoundProtocol3936(
                         0.toByte()
                     }
                     val preByteArray = byteArrayOf(firstCommand, commandArgs[1] as Byte, commandArgs[2] as Byte)
-                    val result1 = ByteUtil.concatAll(preByteArray, commandArgs[3] as ByteArray)
-                    val result = ByteUtil.concatAll(result1, commandArgs[4] as ByteArray)
+                    val result = ByteUtil.concatAll(preByteArray, commandArgs[3] as ByteArray, commandArgs[4] as ByteArray)
                     return attachCommandMessageData(commandIdKey, result)
                 }
                 return null
@@ -263,12 +262,9 @@ class SoundProtocol3936(
      */
     override fun handleReceiveResponse(response: ByteArray, resultCode: Int, commandGroup: ByteArray) {
         val commandKey = handleCommandIDKey(commandGroup)
-        var responseResult = false
         // Only result code 101 counts as success. That corresponds to status byte 0x01 in
         // receiveOriginalData.
-        if (resultCode == ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS) {
-            responseResult = true;
-        }
+        val responseResult = resultCode == ProtocolInquireAndAnalyze.MSG_CHECK_SUCCESS
         when (commandKey) {
             ALL_DEVICE_INFORMATION -> {
                 // devices info
@@ -1010,11 +1006,10 @@ class SoundProtocol3936(
      * 校验码：之前所有字节累加之和
      */
     private fun checkNum(byteArray: ByteArray): ByteArray {
-        val realArray = ByteUtil.concatAll(byteArray)
         var checkNum = 0x00
         // Each Byte is added to the Int as a signed value, so 0xFF adds -1. One byte of the total
         // is taken through unIntTo2Bytes and used as the checksum.
-        realArray.forEach { checkNum += it }
+        byteArray.forEach { checkNum += it }
         return byteArrayOf(ByteUtil.unIntTo2Bytes(checkNum, true)[0])
     }
 
