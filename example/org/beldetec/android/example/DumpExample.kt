@@ -10,6 +10,7 @@ import org.beldetec.android.core.bluetooth.classic.SPPManager
 import org.beldetec.android.core.utils.WuQiFileUtils
 import org.beldetec.android.sdk.callback.DumpUIListener
 import org.beldetec.android.sdk.context.DumpContext
+import org.beldetec.android.sdk.dump.DumpDefine
 import org.beldetec.android.stubs.DumpEarbudProtocol
 import org.beldetec.android.stubs.EarbudStandIn
 import org.beldetec.android.stubs.MediaStoreStandIn
@@ -43,7 +44,7 @@ class DumpExample {
             override fun showDisConnected() = println("disconnected")
             override fun updateUI(code: Int, any: Any?) {
                 println("updateUI $code ${any ?: ""}".trim().replace("\n", " | "))
-                if (code == 300000 || code == 400000) result = code
+                if (code == DumpDefine.MESSAGE_DUMP_FINISH_SUCCESS || code == DumpDefine.MESSAGE_DUMP_ERROR) result = code
             }
         }
         dump.bluetoothDeviceFromUI = device
