@@ -102,7 +102,7 @@ abstract class DumpLogState {
         }
         //判断连接状态，如果是已经断开，回调业务层升级取消
         if (BluetoothMode.communicationConnectStatus == WQ_STATUS_DIS_CONNECTED){
-            // A status of -1 counts as disconnected. The UI gets DumpDefine.MESSAGE_DUMP_ERROR and nothing is written.
+            // A status of -1 counts as disconnected. The UI gets 400000 and nothing is written.
             WuQiLog.logI(TAG,"dumpOTAState STATUS_DIS_CONNECTED")
             context.dumpUIListener?.updateUI(DumpDefine.MESSAGE_DUMP_ERROR,"连接断开,升级失败")
             return
